@@ -1,0 +1,204 @@
+package com.beltelin.roomgen.api;
+
+import com.beltelin.roomgen.BeltelinRoomgen;
+import com.beltelin.roomgen.RoomgenDebug;
+import com.beltelin.roomgen.compat.DimensionProfileRegistry;
+import com.beltelin.roomgen.compat.PoolroomsEntry;
+import com.beltelin.roomgen.config.RoomgenConfig;
+import com.beltelin.roomgen.placement.BatchRoomPlacer;
+import com.beltelin.roomgen.placement.PlacementQueue;
+import com.beltelin.roomgen.placement.RoomGraphExpander;
+import com.beltelin.roomgen.placement.SlaveNodeCompleter;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+/**
+ * Public entry points for KubeJS scripts.
+ */
+public final class BeltelinRoomgenAPI {
+
+    private static boolean kubeJsPresent = false;
+
+    private BeltelinRoomgenAPI() {
+    }
+
+    public static void markKubeJsPresent() {
+        kubeJsPresent = true;
+    }
+
+    public static boolean isEnabled() {
+        return kubeJsPresent && RoomgenConfig.ENABLED.get() && BeltelinRoomgen.isSetupComplete();
+    }
+
+    public static boolean isReady() {
+        boolean ready = isEnabled();
+        if (!ready && RoomgenDebug.isEnabled()) {
+            BeltelinRoomgen.LOGGER.info("[roomgen:debug] isReady=false kubeJs={} enabled={} setupComplete={}",
+                    kubeJsPresent, RoomgenConfig.ENABLED.get(), BeltelinRoomgen.isSetupComplete());
+        }
+        return ready;
+    }
+
+    public static boolean isDebugMode() {
+        return RoomgenDebug.isEnabled();
+    }
+
+    public static boolean isJavaGraphExpansion() {
+        return RoomgenConfig.JAVA_GRAPH_EXPANSION.get();
+    }
+
+    public static void registerDimensionProfile(
+            String dimensionId,
+            boolean needsCutout,
+            int nodeY,
+            boolean hasRoomForgeRules
+    ) {
+        DimensionProfileRegistry.register(
+                dimensionId, needsCutout, nodeY, hasRoomForgeRules);
+    }
+
+    public static boolean tryEnqueueLayeredNode(
+            Level level,
+            String dimensionId,
+            int x,
+            int y,
+            int z,
+            String room,
+            int slice,
+            boolean panelCutout,
+            CompoundTag data
+    ) {
+        if (!isReady() || !(level instanceof ServerLevel serverLevel)) {
+            RoomgenDebug.log(BeltelinRoomgen.LOGGER,
+                    "layered enqueue rejected ready={} serverLevel={}",
+                    isReady(), level instanceof ServerLevel);
+            return false;
+        }
+        try {
+            BlockPos nodePos = new BlockPos(x, y, z);
+            if (SlaveNodeCompleter.tryCompleteIfClaimed(serverLevel, dimensionId, nodePos, data)) {
+                return true;
+            }
+
+            boolean enqueued = PlacementQueue.enqueueLayered(
+                    serverLevel, dimensionId, x, y, z, room, slice, panelCutout, data);
+            if (!enqueued) {
+                BeltelinRoomgen.LOGGER.info(
+                        "[roomgen] layered enqueue declined dim={} room={} slice={} at {}, {}, {} — KubeJS will handle",
+                        dimensionId, room, slice, x, y, z);
+            }
+            return enqueued;
+        } catch (Exception e) {
+            BeltelinRoomgen.LOGGER.warn(
+                    "[roomgen] layered enqueue failed, using KubeJS fallback", e);
+            return false;
+        }
+    }
+
+    public static boolean tryEnqueueSpawnNode(
+            Level level,
+            String dimensionId,
+            int x,
+            int y,
+            int z,
+            String room,
+            int spawnSlice,
+            CompoundTag data
+    ) {
+        if (!isReady() || !(level instanceof ServerLevel serverLevel)) {
+            RoomgenDebug.log(BeltelinRoomgen.LOGGER,
+                    "spawn enqueue rejected ready={} serverLevel={}",
+                    isReady(), level instanceof ServerLevel);
+            return false;
+        }
+        try {
+            boolean enqueued = PlacementQueue.enqueueSpawn(
+                    serverLevel, dimensionId, x, y, z, room, spawnSlice, data);
+            if (!enqueued) {
+                BeltelinRoomgen.LOGGER.info(
+                        "[roomgen] spawn enqueue declined dim={} room={} slice={} at {}, {}, {} — KubeJS will handle",
+                        dimensionId, room, spawnSlice, x, y, z);
+            }
+            return enqueued;
+        } catch (Exception e) {
+            BeltelinRoomgen.LOGGER.warn(
+                    "[roomgen] spawn enqueue failed, using KubeJS fallback", e);
+            return false;
+        }
+    }
+
+    public static int getQueueDepth() {
+        return PlacementQueue.queueDepth();
+    }
+
+    /** True while Java will apply slice placement at this node — KubeJS must not enqueue or expand room node data. */
+    public static boolean isNodePending(Level level, int x, int y, int z) {
+        if (!(level instanceof ServerLevel serverLevel)) {
+            return false;
+        }
+        return PlacementQueue.isNodePending(serverLevel, new BlockPos(x, y, z));
+    }
+
+    /**
+     * Place one slice synchronously.
+     */
+    public static boolean placeTemplateSlice(
+            Level level,
+            int x,
+            int y,
+            int z,
+            String room,
+            int slice
+    ) {
+        if (!isReady() || !(level instanceof ServerLevel serverLevel)) {
+            return false;
+        }
+        try {
+            return BatchRoomPlacer.placeSliceAtNode(
+                    serverLevel, new BlockPos(x, y, z), room, slice);
+        } catch (Exception e) {
+            BeltelinRoomgen.LOGGER.warn(
+                    "[roomgen] placeTemplateSlice failed at {}, {}, {} slice {}", x, y, z, slice, e);
+            return false;
+        }
+    }
+
+    public static boolean tryExpandGraphFromNode(Level level, int x, int y, int z) {
+        if (!isReady() || !isJavaGraphExpansion() || !(level instanceof ServerLevel serverLevel)) {
+            return false;
+        }
+        if (RoomgenConfig.expansionOnlyOnComplete()) {
+            RoomGraphExpander.tryTickRoomNode(serverLevel, x, y, z);
+            return true;
+        }
+        try {
+            RoomGraphExpander.tryTickRoomNode(serverLevel, x, y, z);
+            return true;
+        } catch (Exception e) {
+            BeltelinRoomgen.LOGGER.warn(
+                    "[roomgen] graph tick failed at {}, {}, {} — KubeJS may expand", x, y, z, e);
+            return false;
+        }
+    }
+
+    /**
+     * Prewarm poolroom chunks before the player enters.
+     */
+    public static boolean beginPoolroomsEntry(ServerPlayer player) {
+        if (!isReady()) {
+            return false;
+        }
+        try {
+            return PoolroomsEntry.request(player);
+        } catch (Exception e) {
+            BeltelinRoomgen.LOGGER.warn(
+                    "[roomgen] poolrooms entry prewarm failed — use instant teleport", e);
+            return false;
+        }
+    }
+
+}
