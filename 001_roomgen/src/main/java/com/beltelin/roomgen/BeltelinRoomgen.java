@@ -20,6 +20,7 @@ import com.beltelin.roomgen.placement.PlacementQueue;
 import com.beltelin.roomgen.placement.RoomClassifier;
 import com.beltelin.roomgen.placement.RoomPicker;
 import com.beltelin.roomgen.placement.StructureLoader;
+import com.beltelin.roomgen.placement.VoidFallManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -86,6 +87,7 @@ public class BeltelinRoomgen {
         modBus.addListener(this::onConfigReload);
 
         MinecraftForge.EVENT_BUS.register(this);
+        MinecraftForge.EVENT_BUS.register(VoidFallManager.INSTANCE);
     }
 
     private void onConfigReload(ModConfigEvent.Reloading event) {

@@ -207,10 +207,10 @@ public final class PoolroomsEntry {
         server.m_129892_().m_230957_(source, String.format(
                 "execute in %s run forceload add %d %d %d %d",
                 dim,
-                cx - chunkRadius,
-                cz - chunkRadius,
-                cx + chunkRadius,
-                cz + chunkRadius));
+                (cx - chunkRadius) << 4,
+                (cz - chunkRadius) << 4,
+                (cx + chunkRadius) << 4,
+                (cz + chunkRadius) << 4));
     }
 
     // Packs dimension, region corner and radius into a key so each region is forceloaded once.

@@ -25,6 +25,7 @@ public class RoomgenConfig {
     public static final ForgeConfigSpec.BooleanValue FORCE_LOAD_CHUNKS;
     public static final ForgeConfigSpec.BooleanValue DEFER_LIGHT_UNTIL_ROOM_COMPLETE;
     public static final ForgeConfigSpec.BooleanValue STRIP_COMMAND_BLOCKS;
+    public static final ForgeConfigSpec.IntValue VAST_EXTRA_SLICES;
     public static final ForgeConfigSpec.BooleanValue DEBUG_MODE;
     public static final ForgeConfigSpec.BooleanValue LOG_PLACEMENT_MS;
     public static final ForgeConfigSpec.BooleanValue LOG_QUEUE_DEPTH;
@@ -78,6 +79,13 @@ public class RoomgenConfig {
     public static final ForgeConfigSpec.IntValue POOLROOMS_ENTRY_SPAWN_CHUNK_RADIUS;
     public static final ForgeConfigSpec.IntValue POOLROOMS_ENTRY_EXIT_CHUNK_RADIUS;
 
+    public static final ForgeConfigSpec.BooleanValue FOG_ENABLED;
+    public static final ForgeConfigSpec.DoubleValue FOG_RED;
+    public static final ForgeConfigSpec.DoubleValue FOG_GREEN;
+    public static final ForgeConfigSpec.DoubleValue FOG_BLUE;
+    public static final ForgeConfigSpec.DoubleValue FOG_NEAR;
+    public static final ForgeConfigSpec.DoubleValue FOG_FAR;
+
     static {
         ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
 
@@ -121,6 +129,8 @@ public class RoomgenConfig {
                 .define("deferLightUntilRoomComplete", true);
         STRIP_COMMAND_BLOCKS = builder.comment("Remove structure command blocks during placement; convert known backrooms:common_loot etc. to feature nodes")
                 .define("stripCommandBlocks", true);
+        VAST_EXTRA_SLICES = builder.comment("Extra slices stacked above and/or below a vast_<type>_<seed>_<room> room")
+                .defineInRange("vastExtraSlices", 2, 1, 16);
         builder.pop();
 
         builder.push("rarity");
@@ -241,6 +251,15 @@ public class RoomgenConfig {
         POOLROOMS_ENTRY_EXIT_CHUNK_RADIUS = builder.comment(
                 "Chunk forceload radius around each planned pool_exit anchor during entry prewarm")
                 .defineInRange("entryExitChunkRadius", 2, 1, 8);
+        builder.pop();
+
+        builder.push("fog");
+        FOG_ENABLED = builder.comment("Client void fog in overworld sectors with a panel cutout").define("enabled", true);
+        FOG_RED = builder.comment("Fog colour red component").defineInRange("red", 0.0, 0.0, 1.0);
+        FOG_GREEN = builder.comment("Fog colour green component").defineInRange("green", 0.0, 0.0, 1.0);
+        FOG_BLUE = builder.comment("Fog colour blue component").defineInRange("blue", 0.0, 0.0, 1.0);
+        FOG_NEAR = builder.comment("Fog start distance (blocks)").defineInRange("near", 4.0, 0.0, 512.0);
+        FOG_FAR = builder.comment("Fog end distance (blocks); at least near + 2").defineInRange("far", 48.0, 2.0, 1024.0);
         builder.pop();
 
         builder.push("debug");

@@ -74,6 +74,7 @@ public final class IncrementalStructurePlacer {
         boolean effectiveCutout = BatchRoomPlacer.resolvePanelCutout(level, anchor, panelCutout);
         PlacementContext.begin(effectiveCutout);
         try {
+            ProceduralRoomRegenerator.ensure(level, state.roomName());
             State working = state;
             while (working.slice() <= 4) {
                 if (System.nanoTime() - budgetStartNs > budgetNs) {

@@ -147,6 +147,13 @@ public final class StructureLoader {
         return true;
     }
 
+    public static boolean allSubfloorsCached(String roomName, int count) {
+        for (int s = 1; s <= count; s++) {
+            if (!isCached(new ResourceLocation(BACKROOMS_NAMESPACE, "subfloor" + s + "/" + roomName))) return false;
+        }
+        return true;
+    }
+
     public static void invalidateAll() {
         INJECTED.clear();
         if (cache != null) cache.invalidateAll();

@@ -83,7 +83,7 @@ public final class RoomgenTestAutorun {
         int chunkZ = anchor.m_123343_() >> 4;
         server.m_129892_().m_230957_(source, String.format(
             "execute in minecraft:overworld run forceload add %d %d %d %d",
-            chunkX - 2, chunkZ - 2, chunkX + 2, chunkZ + 2));
+            (chunkX - 2) << 4, (chunkZ - 2) << 4, (chunkX + 2) << 4, (chunkZ + 2) << 4));
 
         phase = Phase.PRELOAD;
         ticksRemaining = PRELOAD_WAIT_TICKS;

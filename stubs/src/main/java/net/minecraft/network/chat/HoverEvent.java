@@ -1,0 +1,36 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.network.chat.HoverEvent (only the members the mod calls).
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    // Host side: what the event shows.
+    public Action<?> action() {
+        return action;
+    }
+
+    public Object value() {
+        return value;
+    }
+
+    public static class Action<T> {
+        public static final Action<Component> f_130831_ = new Action<>("show_text");
+
+        private final String name;
+
+        private Action(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

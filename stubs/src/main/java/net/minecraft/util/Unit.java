@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.util.Unit (only the members the mod calls).
+package net.minecraft.util;
+
+public enum Unit {
+    INSTANCE
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 net.minecraft.world.level.block.Rotation (only the members the mod calls).
+package net.minecraft.world.level.block;
+
+public enum Rotation {
+    NONE
+}
