@@ -21,7 +21,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -161,5 +169,46 @@ public class MinecraftServer implements Executor {
         for (ServerLevel level : levels.values()) {
             level.m_8895_().save();
         }
+    }
+
+    /** Host side: the server starts as Forge's does: commands registered, datapack reload listeners run,
+     *  each level loaded (LevelEvent.Load), then ServerStartedEvent. */
+    public void startServer() {
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+        reloadResources();
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        }
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** Host side: a datapack reload: AddReloadListenerEvent, then each listener (its game part runs at the next tick). */
+    public void reloadResources() {
+        AddReloadListenerEvent event = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(event);
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> m_6769_(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : event.getListeners()) {
+            listener.m_5540_(barrier, resourceManager, null, null, Runnable::run, this);
+        }
+    }
+
+    /** Host side: the player logs in (player list, level) and PlayerLoggedInEvent is posted. */
+    public void logIn(ServerPlayer player) {
+        addPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Host side: the server stops: each level saved (LevelEvent.Save, saved data), then ServerStoppedEvent. */
+    public void stopServer() {
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
+        }
+        saveAll();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 }
