@@ -9,21 +9,23 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** The start as the README runs it: load, start, bootstrap places base_room, status and findroom answer. */
 class SmokeTest {
     @TempDir
     Path dir;
 
     @Test
-    void bootstrapPlacesBaseRoomAndFindroomListsIt() throws Exception {
+    void startPlacesBaseRoomAtTheEntryAndCommandsSeeIt() throws Exception {
         TestHost host = TestHost.create(dir, null);
         host.room("base_room");
         host.start();
-        host.tick(60);
         ServerPlayer player = host.join("Dev", TestHost.ENTRY);
-        host.tick(20);
-        System.err.println(host.run(player, 4, "roomgen status"));
-        System.err.println(host.run(player, 4, "roomgen findroom any"));
-        System.err.println(TestHost.log());
-        assertTrue(true);
+        host.tick(40);
+        assertTrue(TestHost.log().contains("completed base_room at BlockPos{x=-1000, y=48, z=-1000} spawn=true"),
+                "bootstrap placed base_room at the entry within the first ticks");
+        String status = host.run(player, 0, "roomgen status");
+        assertTrue(status.contains("ready=true") && status.contains("queue="), status);
+        String found = host.run(player, 0, "/roomgen findroom any");
+        assertTrue(found.contains("base_room") && found.contains("-1000, 48, -1000"), found);
     }
 }
