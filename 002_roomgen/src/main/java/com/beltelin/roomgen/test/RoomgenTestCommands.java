@@ -37,9 +37,6 @@ public final class RoomgenTestCommands {
 
         event.getDispatcher().register(
             Commands.m_82127_("roomgen")
-                .then(Commands.m_82127_("status")
-                    .requires(RoomgenTestCommands::mayUseTestCommands)
-                    .executes(ctx -> status(ctx.getSource())))
                 .then(Commands.m_82127_("debug")
                     .requires(RoomgenTestCommands::mayUseTestCommands)
                     .then(Commands.m_82127_("on").executes(ctx -> setDebug(ctx.getSource(), true)))
