@@ -37,6 +37,7 @@ public abstract class Level implements LevelAccessor {
     };
     private long gameTime;
 
+    /** Host side: an empty level (all air) whose random is seeded with {@code seed}. */
     protected Level(ResourceKey<Level> dimension, long seed) {
         this.dimension = dimension;
         this.f_46441_ = RandomSource.m_216335_(seed);
@@ -62,25 +63,24 @@ public abstract class Level implements LevelAccessor {
         if (pos.m_123342_() < MIN_BUILD_HEIGHT || pos.m_123342_() >= MAX_BUILD_HEIGHT) {
             return false;
         }
-        BlockPos key = pos;
-        BlockState old = m_8055_(key);
+        BlockState old = m_8055_(pos);
         if (old.equals(state)) {
             return false;
         }
         if (state.m_60795_()) {
-            blocks.remove(key);
+            blocks.remove(pos);
         } else {
-            blocks.put(key, state);
+            blocks.put(pos, state);
         }
         Block block = state.m_60734_();
-        BlockEntity existing = blockEntities.get(key);
+        BlockEntity existing = blockEntities.get(pos);
         if (existing != null && (old.m_60734_() != block || block.blockEntityType() == null)) {
-            blockEntities.remove(key);
+            blockEntities.remove(pos);
             existing = null;
         }
         if (block.blockEntityType() != null) {
             if (existing == null) {
-                blockEntities.put(key, block.blockEntityType().create(key, state));
+                blockEntities.put(pos, block.blockEntityType().create(pos, state));
             } else {
                 existing.setState(state);
             }
