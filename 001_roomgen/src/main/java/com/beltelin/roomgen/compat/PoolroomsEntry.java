@@ -120,7 +120,7 @@ public final class PoolroomsEntry {
         if (!state.hasExitPlan()) {
             return false;
         }
-        return isStartingPoolReady(level, spawn);
+        return isStartingPoolReady(level, DEFAULT_SPAWN_ANCHOR);
     }
 
     private static boolean isStartingPoolReady(ServerLevel level, BlockPos spawn) {
@@ -143,7 +143,7 @@ public final class PoolroomsEntry {
         BlockPos origin = PoolroomsSpawn.resolveGridOrigin(level);
         PoolExitPlanner.ensurePlanned(level);
         prefetchRegions(server, level, origin);
-        queueStartingPool(level, origin);
+        queueStartingPool(level, DEFAULT_SPAWN_ANCHOR);
 
         if (!templatesWarmed) {
             templatesWarmed = true;
@@ -232,7 +232,7 @@ public final class PoolroomsEntry {
             return;
         }
         int yBottom = DimensionProfileRegistry.get("backrooms:poolrooms")
-                .map(DimensionProfile::yBottom)
+                .map(DimensionProfile::nodeY)
                 .orElse(48);
         PlacementQueue.enqueueSpawn(level, "backrooms:poolrooms",
                 anchor.m_123341_(), yBottom, anchor.m_123343_(),

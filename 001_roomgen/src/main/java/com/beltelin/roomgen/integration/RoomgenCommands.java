@@ -289,7 +289,7 @@ public final class RoomgenCommands {
     private static int listPoolExits(CommandSourceStack source, ServerLevel level, BlockPos pos) {
         PoolExitPlanner.ensurePlanned(level);
         int nodeY = DimensionProfileRegistry.get(level.m_46472_().m_135782_())
-            .map(p -> p.yBottom())
+            .map(p -> p.nodeY())
             .orElse(48);
         Set<Long> placedNodes = PlacedRoomRegistry.INSTANCE.allInDimension(level.m_46472_()).stream()
             .filter(e -> "pool_exit".equals(PlacedRoomRegistry.canonicalRoomName(e.roomName())))
