@@ -174,7 +174,7 @@ public class MinecraftServer implements Executor {
     /** Host side: the server starts as Forge's does: commands registered, datapack reload listeners run,
      *  each level loaded (LevelEvent.Load), then ServerStartedEvent. */
     public void startServer() {
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.dispatcher()));
         reloadResources();
         for (ServerLevel level : levels.values()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
