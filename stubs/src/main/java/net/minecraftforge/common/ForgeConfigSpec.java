@@ -46,14 +46,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         loaded = true;
     }
 
-    // Host-side: back to the unloaded state (values read their defaults).
-    public void unload() {
-        loaded = false;
-        for (ConfigValue<?> value : values) {
-            value.setLoaded(null);
-        }
-    }
-
     public static class Builder {
         private final List<String> currentPath = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();

@@ -82,12 +82,6 @@ public class EventBus implements IEventBus {
         return event.isCanceled();
     }
 
-    // Host-side: drops every listener (the loader's reset between runs in one JVM).
-    public synchronized void clear() {
-        listeners.clear();
-        ordered = new Listener[0];
-    }
-
     private synchronized void add(List<Listener> more) {
         listeners.addAll(more);
         List<Listener> sorted = new ArrayList<>(listeners);

@@ -161,20 +161,6 @@ public final class StandInLoader {
         }
     }
 
-    // Forgets the loaded mods and their configs (specs back to unloaded) and empties the FORGE bus.
-    public static synchronized void reset() {
-        for (LoadedMod mod : MODS) {
-            for (ModConfig config : mod.configs) {
-                if (config.getSpec() instanceof ForgeConfigSpec spec) {
-                    spec.unload();
-                }
-            }
-        }
-        MODS.clear();
-        active = null;
-        ((EventBus) MinecraftForge.EVENT_BUS).clear();
-    }
-
     // For the stand-in FMLJavaModLoadingContext: the bus of the mod being loaded.
     public static IEventBus activeModBus() {
         return activeMod().bus;
