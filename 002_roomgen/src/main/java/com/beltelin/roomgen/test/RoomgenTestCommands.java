@@ -2,9 +2,7 @@ package com.beltelin.roomgen.test;
 
 import com.beltelin.roomgen.BeltelinRoomgen;
 import com.beltelin.roomgen.RoomgenDebug;
-import com.beltelin.roomgen.api.BeltelinRoomgenAPI;
 import com.beltelin.roomgen.bootstrap.BackroomsEntryBootstrap;
-import com.beltelin.roomgen.config.RoomgenConfig;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -47,23 +45,6 @@ public final class RoomgenTestCommands {
 
     private static boolean mayUseTestCommands(CommandSourceStack source) {
         return source.m_6761_(2) && RoomgenTestAccess.isTestCommandsEnabled();
-    }
-
-    private static int status(CommandSourceStack source) {
-        source.m_288197_(() -> Component.m_237113_(
-            String.format(
-                "[roomgen] enabled=%s ready=%s setup=%s debug=%s testCmds=%s queue=%d fakePlayer=%s",
-                RoomgenConfig.ENABLED.get(),
-                BeltelinRoomgenAPI.isReady(),
-                BeltelinRoomgen.isSetupComplete(),
-                RoomgenDebug.isEnabled(),
-                RoomgenTestAccess.isTestCommandsEnabled(),
-                BeltelinRoomgenAPI.getQueueDepth(),
-                RoomgenFakePlayer.getActive()
-                    .map(p -> p.m_7755_().getString())
-                    .orElse("none"))),
-            false);
-        return 1;
     }
 
     private static int debugStatus(CommandSourceStack source) {
