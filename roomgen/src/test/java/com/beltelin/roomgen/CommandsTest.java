@@ -46,6 +46,11 @@ class CommandsTest {
         String exit = host.run(player, 0, "roomgen findroom exit");
         assertTrue(exit.contains("Nearest match for §bexit§r:") && exit.contains("name:§r pool_exit"), exit);
         assertTrue(host.run(player, 0, "roomgen findroom any").contains("No rooms placed yet in this dimension"));
+        assertTrue(BeltelinRoomgenAPI.tryEnqueueSpawnNode(player.m_284548_(), "backrooms:poolrooms", 0, 48, 0,
+                "vast_up_7_base_room", 1, new CompoundTag()));
+        host.tick(20);
+        assertTrue(host.run(player, 0, "roomgen whereami").contains("room:§r vast_up_7_base_room  §7class:§r large"),
+                "a vast room has its base room's class");
 
         assertEquals("[roomgen] Teleported to backrooms entry (-1000, 23, -1000).",
                 host.run(player, 0, "roomgen entry"));

@@ -122,7 +122,7 @@ public final class RoomgenCommands {
 
         if (roomOpt.isPresent()) {
             PlacedRoomRegistry.Entry room = roomOpt.get();
-            String cls = RoomClassifier.hasData() ? RoomClassifier.category(room.roomName()) : "?";
+            String cls = RoomClassifier.hasData() ? RoomClassifier.category(PlacedRoomRegistry.canonicalRoomName(room.roomName())) : "?";
             sb.append("  §7room:§r ").append(room.roomName()).append("  §7class:§r ").append(cls).append('\n');
             PlacementFailureLog.Entry fail = PlacementFailureLog.INSTANCE.findForNode(room.anchor());
             if (fail != null) {
@@ -275,7 +275,7 @@ public final class RoomgenCommands {
 
         PoolExitPlanner.ensurePlanned(level);
         int nodeY = DimensionProfileRegistry.get(dimension.m_135782_())
-            .map(p -> p.yBottom())
+            .map(p -> p.nodeY())
             .orElse(48);
         BlockPos exit = PoolroomsGenState.get(level).nearestCompassTarget(pos, nodeY);
         if (exit == null) {
@@ -465,7 +465,7 @@ public final class RoomgenCommands {
 
         Map<String, Long> byClass = new LinkedHashMap<>();
         for (PlacedRoomRegistry.Entry e : all) {
-            String cls = RoomClassifier.hasData() ? RoomClassifier.category(e.roomName()) : "unknown";
+            String cls = RoomClassifier.hasData() ? RoomClassifier.category(PlacedRoomRegistry.canonicalRoomName(e.roomName())) : "unknown";
             byClass.merge(cls, 1L, Long::sum);
         }
         StringBuilder sb = new StringBuilder("§e[roomgen] §r" + all.size() + " rooms placed:\n");

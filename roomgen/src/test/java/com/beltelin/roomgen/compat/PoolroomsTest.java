@@ -81,6 +81,8 @@ class PoolroomsTest {
         BlockPos at = player.m_20183_();
         saved.sort(Comparator.comparingInt(a -> Math.abs(a.m_123341_() - at.m_123341_()) + Math.abs(a.m_123343_() - at.m_123343_())));
         assertEquals(saved.stream().map(a -> List.of(a.m_123341_(), a.m_123343_())).toList(), listed);
+        assertTrue(host.run(player, 0, "roomgen findroom pool_exit").contains(
+                "@§r " + saved.get(0).m_123341_() + ", 48, " + saved.get(0).m_123343_()), "planned exit at the node height");
     }
 
     @Test
