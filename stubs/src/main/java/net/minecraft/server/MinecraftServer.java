@@ -131,8 +131,9 @@ public class MinecraftServer implements Executor {
         player.m_284548_().m_7967_(player);
     }
 
-    /** Host side: the player leaves the player list and its level. No event is posted. */
+    /** Host side: the player logs out: PlayerLoggedOutEvent is posted, then it leaves the player list and its level. */
     public void removePlayer(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         playerList.m_11314_().remove(player);
         player.m_284548_().entities().remove(player);
     }
@@ -203,8 +204,11 @@ public class MinecraftServer implements Executor {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Host side: the server stops: each level saved (LevelEvent.Save, saved data), then ServerStoppedEvent. */
+    /** Host side: the server stops: the players still on log out, each level is saved (LevelEvent.Save, saved data), then ServerStoppedEvent. */
     public void stopServer() {
+        for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
+            removePlayer(player);
+        }
         for (ServerLevel level : levels.values()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
         }

@@ -93,6 +93,13 @@ class ClientJobsTest {
         host.runClient(player, "/roomgen hud off");
         host.tick(40);
         assertNull(PerformanceHudClientState.stats(), "the server stops syncing once unsubscribed");
+
+        host.runClient(player, "/roomgen hud on");
+        host.server.removePlayer(player);
+        Path csv = host.gameDir.resolve("logs/beltelin_roomgen-perf.csv");
+        int rows = Files.readAllLines(csv).size();
+        host.tick(40);
+        assertEquals(rows, Files.readAllLines(csv).size(), "recording stops when the last subscriber logs out");
     }
 
     @Test
