@@ -4,8 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.SuggestionProvider;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,7 +13,7 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private static final String UNKNOWN = "Unknown or incomplete command, see below for error";
 
-    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true, null);
+    private final CommandNode<S> root = new CommandNode<>("", null, null, s -> true);
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -25,7 +23,7 @@ public class CommandDispatcher<S> {
 
     // Host side: parses a command line (no leading slash) for the source and runs its command.
     public int execute(String input, S source) throws CommandSyntaxException {
-        Parse<S> parse = parse(root, new Parse<>(List.of(), List.of(), Map.of(), 0, null), input, source);
+        Parse<S> parse = parse(root, new Parse<>(List.of(), Map.of(), 0, null), input, source);
         if (parse.cursor() < input.length()) {
             if (parse.error() != null) {
                 throw parse.error();
@@ -37,40 +35,6 @@ public class CommandDispatcher<S> {
             throw new CommandSyntaxException(UNKNOWN);
         }
         return command.run(new CommandContext<>(source, parse.arguments()));
-    }
-
-    // Host side: completions for the last (possibly partial) word of a command line, as tab completion gives them.
-    public List<String> suggest(String input, S source) {
-        Parse<S> parse = parse(root, new Parse<>(List.of(), List.of(), Map.of(), 0, null), input, source);
-        int n = parse.nodes().size();
-        CommandNode<S> parent;
-        int start;
-        if (parse.cursor() == input.length() && n > 0) {
-            parent = n > 1 ? parse.nodes().get(n - 2) : root;
-            start = parse.starts().get(n - 1);
-        } else {
-            parent = n > 0 ? parse.last() : root;
-            start = parse.cursor() < input.length() && input.charAt(parse.cursor()) == ' ' ? parse.cursor() + 1 : parse.cursor();
-        }
-        String partial = input.substring(start);
-        CommandContext<S> context = new CommandContext<>(source, parse.arguments());
-        List<String> result = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
-            SuggestionProvider<S> provider = child.getSuggestions();
-            if (child.isLiteral() && child.getName().startsWith(partial)) {
-                result.add(child.getName());
-            } else if (provider != null) {
-                try {
-                    result.addAll(provider.getSuggestions(context, new SuggestionsBuilder(input, start)).join().texts());
-                } catch (CommandSyntaxException e) {
-                    // no suggestions from this argument
-                }
-            }
-        }
-        return result;
     }
 
     // Tries every usable relevant child at the cursor and keeps the best outcome: the whole line read, then no error.
@@ -116,9 +80,8 @@ public class CommandDispatcher<S> {
         return a.error() == null && b.error() != null;
     }
 
-    // Nodes read so far (with where each began), the argument values, the cursor, and the error that stopped the parse.
-    private record Parse<S>(List<CommandNode<S>> nodes, List<Integer> starts, Map<String, Object> arguments, int cursor,
-                            CommandSyntaxException error) {
+    // Nodes read so far, the argument values, the cursor, and the error that stopped the parse.
+    private record Parse<S>(List<CommandNode<S>> nodes, Map<String, Object> arguments, int cursor, CommandSyntaxException error) {
         CommandNode<S> last() {
             return nodes.get(nodes.size() - 1);
         }
@@ -126,17 +89,15 @@ public class CommandDispatcher<S> {
         Parse<S> then(CommandNode<S> node, Map<String, Object> newArguments, int end) {
             List<CommandNode<S>> n = new ArrayList<>(nodes);
             n.add(node);
-            List<Integer> s = new ArrayList<>(starts);
-            s.add(cursor);
-            return new Parse<>(n, s, newArguments, end, null);
+            return new Parse<>(n, newArguments, end, null);
         }
 
         Parse<S> at(int newCursor) {
-            return new Parse<>(nodes, starts, arguments, newCursor, error);
+            return new Parse<>(nodes, arguments, newCursor, error);
         }
 
         Parse<S> failed(CommandSyntaxException e) {
-            return new Parse<>(nodes, starts, arguments, cursor, e);
+            return new Parse<>(nodes, arguments, cursor, e);
         }
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public interface Holder<T> {
-    T m_203334_();
-
     class Reference<T> implements Holder<T> {
         private final T value;
 
@@ -11,7 +9,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        @Override
         public T m_203334_() {
             return value;
         }

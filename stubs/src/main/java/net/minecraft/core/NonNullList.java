@@ -12,12 +12,6 @@ public class NonNullList<E> extends AbstractList<E> {
     public NonNullList() {
     }
 
-    public NonNullList(int size, E fill) {
-        for (int i = 0; i < size; i++) {
-            items.add(Objects.requireNonNull(fill));
-        }
-    }
-
     @Override
     public E get(int index) {
         return items.get(index);

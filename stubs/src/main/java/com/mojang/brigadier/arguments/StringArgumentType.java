@@ -5,20 +5,9 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 
 public class StringArgumentType implements ArgumentType<String> {
-    private final boolean greedy;
-
-    private StringArgumentType(boolean greedy) {
-        this.greedy = greedy;
-    }
-
     // The rest of the line.
     public static StringArgumentType greedyString() {
-        return new StringArgumentType(true);
-    }
-
-    // Host side (vanilla commands): one unquoted word.
-    public static StringArgumentType word() {
-        return new StringArgumentType(false);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -27,9 +16,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) {
-        if (!greedy) {
-            return reader.readUnquotedString();
-        }
         String text = reader.getRemaining();
         reader.setCursor(reader.getString().length());
         return text;

@@ -9,8 +9,4 @@ public class Suggestions {
     public Suggestions(List<String> texts) {
         this.texts = List.copyOf(texts);
     }
-
-    public List<String> texts() {
-        return texts;
-    }
 }

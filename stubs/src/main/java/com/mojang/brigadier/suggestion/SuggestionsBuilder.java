@@ -6,18 +6,10 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-    private final String remaining;
     private final List<String> texts = new ArrayList<>();
 
-    // start: where the argument being completed begins in the input.
-    public SuggestionsBuilder(String input, int start) {
-        this.remaining = input.substring(start);
-    }
-
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(remaining)) {
-            texts.add(text);
-        }
+        texts.add(text);
         return this;
     }
 

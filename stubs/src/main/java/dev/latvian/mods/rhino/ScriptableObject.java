@@ -25,11 +25,6 @@ public abstract class ScriptableObject implements Scriptable {
         return parentScope;
     }
 
-    // Host-side.
-    public void setParentScope(Scriptable parentScope) {
-        this.parentScope = parentScope;
-    }
-
     @Override
     public synchronized Object get(String name) {
         return properties.get(name);

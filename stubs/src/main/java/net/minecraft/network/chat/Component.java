@@ -2,15 +2,9 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import java.util.List;
 
 public interface Component extends Message {
     static MutableComponent m_237113_(String text) {
         return new MutableComponent(text);
     }
-
-    // Host side: the style and the appended components, so a test can read a clickable reply.
-    Style style();
-
-    List<Component> siblings();
 }

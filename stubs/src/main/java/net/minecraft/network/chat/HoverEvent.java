@@ -10,15 +10,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    // Host side: what the event shows.
-    public Action<?> action() {
-        return action;
-    }
-
-    public Object value() {
-        return value;
-    }
-
     public static class Action<T> {
         public static final Action<Component> f_130831_ = new Action<>("show_text");
 

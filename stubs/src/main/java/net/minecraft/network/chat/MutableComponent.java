@@ -35,16 +35,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style style() {
-        return style;
-    }
-
-    @Override
-    public List<Component> siblings() {
-        return siblings;
-    }
-
-    @Override
     public String toString() {
         return getString();
     }

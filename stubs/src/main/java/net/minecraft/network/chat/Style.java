@@ -34,21 +34,4 @@ public final class Style {
     public Style m_131144_(HoverEvent hoverEvent) {
         return new Style(color, bold, clickEvent, hoverEvent);
     }
-
-    // Host side: what was set (null when unset).
-    public ChatFormatting color() {
-        return color;
-    }
-
-    public Boolean bold() {
-        return bold;
-    }
-
-    public ClickEvent clickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent hoverEvent() {
-        return hoverEvent;
-    }
 }

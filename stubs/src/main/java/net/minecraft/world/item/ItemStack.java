@@ -6,7 +6,7 @@ import net.minecraft.network.chat.Component;
 
 public class ItemStack {
     private final Item item;
-    private int count;
+    private final int count;
     private CompoundTag tag;
 
     /** Host side: a stack of {@code count} items; a null item or a count of 0 is an empty stack. */
@@ -37,21 +37,6 @@ public class ItemStack {
         display.m_128359_("Name", "{\"text\":\"" + text + "\"}");
         m_41784_().m_128365_("display", display);
         return this;
-    }
-
-    /** Host side. */
-    public Item item() {
-        return item;
-    }
-
-    /** Host side. */
-    public int count() {
-        return count;
-    }
-
-    /** Host side. */
-    public void setCount(int count) {
-        this.count = count;
     }
 
     /** Host side: the stack's NBT, or null if it has none. */

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft 1.20.1 net.minecraft.world.level.Level (only the members the mod calls).
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -32,7 +30,6 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final List<SoundEvent> playedSounds = new ArrayList<>();
     private final RegistryAccess registryAccess = new RegistryAccess() {
     };
     private long gameTime;
@@ -47,7 +44,6 @@ public abstract class Level implements LevelAccessor {
         return dimension;
     }
 
-    @Override
     public BlockState m_8055_(BlockPos pos) {
         BlockState state = blocks.get(pos);
         return state != null ? state : Blocks.f_50016_.m_49966_();
@@ -78,12 +74,8 @@ public abstract class Level implements LevelAccessor {
             blockEntities.remove(pos);
             existing = null;
         }
-        if (block.blockEntityType() != null) {
-            if (existing == null) {
-                blockEntities.put(pos, block.blockEntityType().create(pos, state));
-            } else {
-                existing.setState(state);
-            }
+        if (block.blockEntityType() != null && existing == null) {
+            blockEntities.put(pos, block.blockEntityType().create(pos, state));
         }
         return true;
     }
@@ -101,13 +93,8 @@ public abstract class Level implements LevelAccessor {
         return f_46441_;
     }
 
+    // No sound is played here.
     public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playedSounds.add(sound);
-    }
-
-    /** Host side: every sound played in this level, in order. */
-    public List<SoundEvent> playedSounds() {
-        return playedSounds;
     }
 
     /** Chunks count as loaded unless a subclass (ServerLevel) keeps track of them. */
@@ -117,7 +104,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public LevelChunk m_6325_(int chunkX, int chunkZ) {
-        return new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+        return new LevelChunk();
     }
 
     public int m_141937_() {

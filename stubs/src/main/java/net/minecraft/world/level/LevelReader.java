@@ -3,11 +3,8 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public interface LevelReader {
-    BlockState m_8055_(BlockPos pos);
-
     BlockEntity m_7702_(BlockPos pos);
 
     boolean m_7232_(int chunkX, int chunkZ);

@@ -3,8 +3,6 @@ package net.minecraftforge.fml.config;
 
 public class ModConfig {
     public enum Type {
-        COMMON,
-        CLIENT,
         SERVER
     }
 
@@ -26,11 +24,6 @@ public class ModConfig {
     // Host-side.
     public Type getType() {
         return type;
-    }
-
-    // Host-side.
-    public String getModId() {
-        return modId;
     }
 
     // Host-side: "<modid>-<type>.toml", as FML names the file in the config folder.

@@ -23,11 +23,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    /** Host side. */
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Host side: writes this data to {@code file} as gzip NBT ({@code data} compound) if it is dirty. */
     public void save(Path file) throws IOException {
         if (!dirty) {

@@ -1,16 +1,14 @@
-// Stand-in for Forge 47 net.minecraftforge.event.entity.living.LivingFallEvent (cancelable; fall distance and damage multiplier).
+// Stand-in for Forge 47 net.minecraftforge.event.entity.living.LivingFallEvent (cancelable; fall distance).
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 
 public class LivingFallEvent extends LivingEvent {
     private float distance;
-    private float damageMultiplier;
 
     public LivingFallEvent(LivingEntity entity, float distance, float damageMultiplier) {
         super(entity);
         this.distance = distance;
-        this.damageMultiplier = damageMultiplier;
     }
 
     @Override
@@ -25,10 +23,5 @@ public class LivingFallEvent extends LivingEvent {
 
     public void setDistance(float distance) {
         this.distance = distance;
-    }
-
-    // Host-side.
-    public float getDamageMultiplier() {
-        return damageMultiplier;
     }
 }

@@ -32,23 +32,8 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        private final ResourceKey<Level> from;
-        private final ResourceKey<Level> to;
-
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) {
             super(player);
-            this.from = from;
-            this.to = to;
-        }
-
-        // Host-side.
-        public ResourceKey<Level> getFrom() {
-            return from;
-        }
-
-        // Host-side.
-        public ResourceKey<Level> getTo() {
-            return to;
         }
     }
 }

@@ -7,15 +7,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Keeps whatever NBT it is loaded with: the pack's node blocks keep a "data" compound, command blocks a "Command". */
 public class BlockEntity {
-    private final BlockPos pos;
-    private BlockState state;
     private CompoundTag saved = new CompoundTag();
-    private boolean changed;
 
-    /** Host side. */
+    /** Host side: the position and state are not kept, as nothing reads them back. */
     public BlockEntity(BlockPos pos, BlockState state) {
-        this.pos = pos;
-        this.state = state;
     }
 
     public CompoundTag m_187482_() {
@@ -31,27 +26,7 @@ public class BlockEntity {
         saved = copy;
     }
 
+    // The level saves every block entity, so nothing is marked.
     public void m_6596_() {
-        changed = true;
-    }
-
-    /** Host side. */
-    public BlockPos pos() {
-        return pos;
-    }
-
-    /** Host side. */
-    public BlockState state() {
-        return state;
-    }
-
-    /** Host side: the level updates the state when the same block is set again with other property values. */
-    public void setState(BlockState state) {
-        this.state = state;
-    }
-
-    /** Host side: whether {@code setChanged} was called since the block entity was made. */
-    public boolean isChanged() {
-        return changed;
     }
 }

@@ -63,11 +63,6 @@ public class BlockState {
         return new BlockState(block, changed);
     }
 
-    /** Host side: every property of this state with its value. */
-    public Map<Property<?>, Comparable<?>> values() {
-        return values;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockState other && other.block == block && other.values.equals(values);

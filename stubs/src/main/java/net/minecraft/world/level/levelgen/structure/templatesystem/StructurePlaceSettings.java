@@ -35,9 +35,4 @@ public class StructurePlaceSettings {
         processors.add(processor);
         return this;
     }
-
-    /** Host side: the processors run on every placed block, in order. */
-    public List<StructureProcessor> processors() {
-        return processors;
-    }
 }
