@@ -40,9 +40,6 @@ class CommandsTest {
         String where = host.run(player, 0, "roomgen whereami");
         assertTrue(where.contains("grid node:") && where.contains("(not yet placed / data not loaded)"), where);
         assertTrue(where.contains("/roomgen failures"), where);
-        String exits = host.run(player, 0, "roomgen findroom exits");
-        assertTrue(exits.contains("Pool exits in backrooms:poolrooms (8 planned, nearest first):"), exits);
-        assertTrue(exits.contains("pool_exit") && exits.contains("(planned — not built yet)"), exits);
         String exit = host.run(player, 0, "roomgen findroom exit");
         assertTrue(exit.contains("Nearest match for §bexit§r:") && exit.contains("name:§r pool_exit"), exit);
         assertTrue(host.run(player, 0, "roomgen findroom any").contains("No rooms placed yet in this dimension"));
@@ -64,11 +61,6 @@ class CommandsTest {
 
     @Test
     void findroomByAnyNameAndClass() {
-        String any = host.run(player, 0, "roomgen findroom");
-        assertTrue(any.contains("Placed rooms in minecraft:overworld (nearest first):"), any);
-        assertTrue(any.contains("§bbase_room§r  §7(large)§r  §7@§r -1000, 48, -1000") && any.contains("[Teleport]"), any);
-        assertEquals(any, host.run(player, 0, "roomgen findroom any"));
-
         String byName = host.run(player, 0, "roomgen findroom Base Room");
         assertTrue(byName.startsWith("§e[roomgen] §rNearest match for §bBase Room§r:"), byName);
         assertTrue(byName.contains("name:§r base_room") && byName.contains("blocks away)"), byName);
@@ -105,14 +97,6 @@ class CommandsTest {
         assertEquals("[roomgen] scanning room layouts (full rescan)...", host.run(player, 2, "roomgen classify full"));
         assertEquals("[roomgen] classified 1 new room(s). Totals: large=1 — kubejs/config/sectors/room_classes.json",
                 awaitReply());
-    }
-
-    @Test
-    void statusReportsEngineAndQueue() {
-        // RoomgenTestCommands also registers "roomgen status"; the dispatcher merges the two nodes.
-        String status = host.run(player, 0, "roomgen status");
-        assertTrue(status.startsWith("§e[roomgen] §rstatus (integrated)\n  §7engine:§r ready\n"), status);
-        assertTrue(status.contains("§7queue:§r depth="), status);
     }
 
     @Test

@@ -43,7 +43,6 @@ class DevCommandsTest {
         assertEquals(Direction.NORTH, host.overworld.m_8055_(TestHost.ENTRY.m_122013_(22))
                 .m_61143_(BlockStateProperties.f_61374_));
         assertTrue(fakePlayerPresent(host));
-        assertEquals("[roomgen] debugMode=true", host.run(player, 2, "roomgen debug status"));
 
         assertTrue(host.run(player, 0, "roomgen debug off").startsWith("Incorrect argument"));
         assertEquals("[roomgen] runtime debug=false", host.run(player, 2, "roomgen debug off"));

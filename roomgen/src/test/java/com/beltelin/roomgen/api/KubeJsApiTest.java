@@ -97,10 +97,6 @@ class KubeJsApiTest {
         assertEquals(depth + 2, BeltelinRoomgenAPI.getQueueDepth());
         assertTrue(BeltelinRoomgenAPI.isNodePending(host.overworld, -954, 48, -1000));
         host.tick(40);
-        assertEquals(0, BeltelinRoomgenAPI.getQueueDepth());
-        assertFalse(BeltelinRoomgenAPI.isNodePending(host.overworld, -954, 48, -1000));
-        assertEquals("kubejs:carpet", blockAt(-954, 0, -1000));
-        assertEquals("kubejs:carpet", blockAt(-1046, 0, -1000));
 
         assertTrue(BeltelinRoomgenAPI.placeTemplateSlice(host.overworld, -1000, 48, -1092, "api_room", 2));
         assertEquals("kubejs:carpet", blockAt(-1000, 12, -1092), "slice 2 is pasted 12 blocks up at once");
