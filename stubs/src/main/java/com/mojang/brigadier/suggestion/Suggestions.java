@@ -1,12 +1,5 @@
-// Stand-in for Brigadier's com.mojang.brigadier.suggestion.Suggestions (the suggested texts).
+// Stand-in for Brigadier's com.mojang.brigadier.suggestion.Suggestions (what a suggestion provider returns; no tab completion is rebuilt).
 package com.mojang.brigadier.suggestion;
 
-import java.util.List;
-
 public class Suggestions {
-    private final List<String> texts;
-
-    public Suggestions(List<String> texts) {
-        this.texts = List.copyOf(texts);
-    }
 }

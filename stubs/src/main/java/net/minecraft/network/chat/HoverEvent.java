@@ -2,12 +2,8 @@
 package net.minecraft.network.chat;
 
 public class HoverEvent {
-    private final Action<?> action;
-    private final Object value;
-
+    // Nothing reads a hover event back, so what it shows is not kept.
     public <T> HoverEvent(Action<T> action, T value) {
-        this.action = action;
-        this.value = value;
     }
 
     public static class Action<T> {
