@@ -180,13 +180,13 @@ public final class TestHost {
     }
 
     /**
-     * Writes a slice template {@code backrooms:<path>} (size 47x12x47) into the datapack: the blocks are
+     * Writes a slice template {@code backrooms:<path>} (size {@code width}x12x{@code width}) into the datapack: the blocks are
      * given as {@code x, y, z, "ns:id"} quadruples; the palette is built from them.
      */
-    public void template(String path, Object... blocks) throws IOException {
+    public void template(String path, int width, Object... blocks) throws IOException {
         CompoundTag tag = new CompoundTag();
         ListTag size = new ListTag();
-        for (int n : new int[] {47, 12, 47}) {
+        for (int n : new int[] {width, 12, width}) {
             size.add(new IntTag(n));
         }
         tag.m_128365_("size", size);
@@ -222,7 +222,7 @@ public final class TestHost {
     /** Writes the four slices of {@code room}, each with a carpet block at its centre floor. */
     public void room(String room) throws IOException {
         for (int s = 1; s <= 4; s++) {
-            template("slice" + s + "/" + room, 23, 0, 23, "kubejs:carpet");
+            template("slice" + s + "/" + room, 47, 23, 0, 23, "kubejs:carpet");
         }
     }
 

@@ -42,7 +42,7 @@ public final class GridClaimManager {
         BlockPos origin = templateOrigin(anchor, profile);
         BoundingBox box = BoundingBox.m_162375_(
                 origin,
-                origin.m_7918_(size.m_123341_() - 1, size.m_123342_() - 1, size.m_123343_() - 1));
+                origin.m_7918_(size.m_123341_() - 1, Math.max(size.m_123342_() - 1, profile.nodeY() - profile.yBottom()), size.m_123343_() - 1));
         CLAIMS.computeIfAbsent(level, x -> new CopyOnWriteArrayList<>()).add(box);
         RoomgenDebug.log(LOGGER, "claimed room footprint {} size={} at anchor {}", box, size, anchor);
     }

@@ -61,7 +61,7 @@ class KubeJsApiTest {
     static void start() throws Exception {
         host = TestHost.create(dir, null);
         for (int s = 1; s <= 4; s++) { // base_room carries a feature node
-            host.template("slice" + s + "/base_room", 23, 0, 23, "kubejs:carpet", 10, 1, 10, "kubejs:feature_node");
+            host.template("slice" + s + "/base_room", 47, 23, 0, 23, "kubejs:carpet", 10, 1, 10, "kubejs:feature_node");
         }
         host.room("api_room");
         // The pack's startup script: tick_room_node's scope chain holds get_random_room, then the forge picker.

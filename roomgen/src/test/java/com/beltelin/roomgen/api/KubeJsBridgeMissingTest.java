@@ -21,7 +21,7 @@ class KubeJsBridgeMissingTest {
     void missingPackFunctionsWarnOnceAndPickNoRoom() throws Exception {
         TestHost host = TestHost.create(dir, null);
         for (int s = 1; s <= 4; s++) {
-            host.template("slice" + s + "/base_room", 23, 0, 23, "kubejs:carpet", 10, 1, 10, "kubejs:feature_node");
+            host.template("slice" + s + "/base_room", 47, 23, 0, 23, "kubejs:carpet", 10, 1, 10, "kubejs:feature_node");
         }
         host.start();
         host.join("Dev", TestHost.ENTRY);

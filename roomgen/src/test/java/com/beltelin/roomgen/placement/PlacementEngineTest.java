@@ -2,6 +2,8 @@ package com.beltelin.roomgen.placement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltelin.roomgen.TestHost;
@@ -59,7 +61,7 @@ class PlacementEngineTest {
                 + "expandRadius = 32.0\n[rarity]\nautoClassifyOnStart = false\n");
         host.room("base_room");
         host.room("hall");
-        host.template("slice1/panel_room", 23, 0, 23, "kubejs:carpet", 30, 2, 30, "kubejs:liminalstone",
+        host.template("slice1/panel_room", 47, 23, 0, 23, "kubejs:carpet", 30, 2, 30, "kubejs:liminalstone",
                 10, 1, 10, "minecraft:command_block");
         Path slice1 = host.datapack.resolve("data/backrooms/structures/slice1/panel_room.nbt");
         CompoundTag tag;
@@ -73,7 +75,7 @@ class PlacementEngineTest {
             NbtIo.writeCompressed(tag, out);
         }
         for (int s = 2; s <= 4; s++) {
-            host.template("slice" + s + "/panel_room", 23, 0, 23, "kubejs:carpet");
+            host.template("slice" + s + "/panel_room", 47, 23, 0, 23, "kubejs:carpet");
         }
         host.start();
         level = host.overworld;
@@ -144,6 +146,33 @@ class PlacementEngineTest {
                 assertEquals("hall", data(next).m_128461_("room"));
                 assertEquals("hall", roomAt(next)); // enqueued and placed
             }
+        } finally {
+            host.server.removePlayer(walker);
+        }
+    }
+
+    @Test
+    void massiveRoomClaimsItsInnerNodeSlotsAndCompletesLayeredNodesThere() throws Exception {
+        for (int s = 1; s <= 4; s++) {
+            host.template("slice" + s + "/massive_room", 93, 23, 0, 23, "kubejs:carpet");
+        }
+        BlockPos m = node(0, -6);
+        ServerPlayer walker = host.join("Giant", m);
+        try {
+            assertTrue(spawn("massive_room", m, new CompoundTag()));
+            host.tick(40);
+
+            assertEquals("massive_room", roomAt(m));
+            assertNotNull(roomAt(m.m_7918_(-46, 0, 0))); // outside the footprint: grown
+            for (BlockPos inner : List.of(m.m_7918_(46, 0, 0), m.m_7918_(0, 0, 46), m.m_7918_(46, 0, 46))) {
+                assertEquals("minecraft:air", id(inner));
+                assertNull(roomAt(inner));
+            }
+            BlockPos slot = m.m_7918_(46, 0, 0);
+            assertTrue(BeltelinRoomgenAPI.tryEnqueueLayeredNode(level, OVERWORLD, slot.m_123341_(), 48,
+                    slot.m_123343_(), "hall", 1, false, new CompoundTag()));
+            assertEquals("kubejs:room_node_block", id(slot));
+            assertEquals(6, data(slot).m_128451_("slice"));
         } finally {
             host.server.removePlayer(walker);
         }

@@ -171,7 +171,7 @@ class RoomPickerTest {
 
     private static void room(String name, Object... blocks) throws Exception {
         for (int s = 1; s <= 4; s++) {
-            host.template("slice" + s + "/" + name, blocks);
+            host.template("slice" + s + "/" + name, 47, blocks);
         }
     }
 
