@@ -117,6 +117,9 @@ public final class PlacementQueue {
             RoomgenDiagnostics.onRejected();
             return false;
         }
+        if (isQueued(level, anchor)) {
+            return true; // requeued from its pending entry
+        }
 
         double priority = computePriorityScore(level, anchor);
         queueFor(level).add(new PlacementTask(level, anchor, profileOpt.get(), room, panelCutout, false,
@@ -165,6 +168,9 @@ public final class PlacementQueue {
         if (!tryAcquirePending(level, anchor, key, effectiveRoom)) {
             RoomgenDiagnostics.onRejected();
             return false;
+        }
+        if (isQueued(level, anchor)) {
+            return true; // requeued from its pending entry
         }
 
         double priority = computePriorityScore(level, anchor);

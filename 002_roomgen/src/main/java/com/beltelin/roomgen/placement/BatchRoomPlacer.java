@@ -69,7 +69,7 @@ public final class BatchRoomPlacer {
             ChunkLoadHelper.release(level, anchor, roomSize);
             GridClaimManager.claimArea(level, anchor, roomSize, profile);
             if (RoomForgeRules.needsSlice5Ceiling(profile)) {
-                final BlockPos slice5Origin = templateOrigin(anchor, profile).m_7918_(0, 60, 0);
+                final BlockPos slice5Origin = templateOrigin(anchor, profile).m_7918_(0, 48, 0);
                 placeSingleTemplate(level, anchor, slice5Origin, RoomForgeRules.SLICE5_CEILING, profile);
             }
             RoomgenDebug.log(LOGGER, "placed room {} at {} origin {} dim {}",

@@ -27,7 +27,7 @@ public final class ChunkLoadHelper {
 
     /** Ticket type for roomgen chunk loading; all positions compare equal. */
     private static final TicketType<ChunkPos> ROOMGEN_TICKET =
-        TicketType.m_9465_("beltelin_roomgen", (a, b) -> 0, 20);
+        TicketType.m_9465_("beltelin_roomgen", (a, b) -> 0, 0);
 
     private static final Map<Long, TicketEntry> ACTIVE = new ConcurrentHashMap<>();
 

@@ -106,7 +106,7 @@ public final class IncrementalStructurePlacer {
             PlacedRoomRegistry.INSTANCE.record(anchor, working.roomName(), level.m_46472_());
 
             if (RoomForgeRules.needsSlice5Ceiling(profile)) {
-                BlockPos slice5Origin = templateOrigin(anchor, profile).m_7918_(0, 60, 0);
+                BlockPos slice5Origin = templateOrigin(anchor, profile).m_7918_(0, 4 * SLICE_H, 0);
                 placeSingleTemplate(level, anchor, slice5Origin, RoomForgeRules.SLICE5_CEILING, profile);
             }
 

@@ -26,6 +26,9 @@ public final class PanelCutoutHelper {
             BlockPos anchor,
             DimensionProfile profile,
             boolean panelCutout) {
+        if (!profile.needsCutout() && !BatchRoomPlacer.resolvePanelCutout(level, anchor, panelCutout)) {
+            return;
+        }
         BlockPos origin = new BlockPos(anchor.m_123341_() - 23, profile.yBottom(), anchor.m_123343_() - 23);
         int flags = PlacementFlags.blockFlags();
 

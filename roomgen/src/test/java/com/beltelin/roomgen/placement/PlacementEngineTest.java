@@ -24,8 +24,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,6 +37,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.fml.loading.StandInLoader;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +81,7 @@ class PlacementEngineTest {
         for (int s = 2; s <= 4; s++) {
             host.template("slice" + s + "/panel_room", 47, 23, 0, 23, "kubejs:carpet");
         }
+        host.template("slice5/high_metal_ceiling_grid", 47, 0, 0, 0, "kubejs:ceilling_lamp");
         host.start();
         level = host.overworld;
         MinecraftForge.EVENT_BUS.addListener((RoomFinalizeEvent e) -> EVENTS.add(e));
@@ -152,6 +157,63 @@ class PlacementEngineTest {
     }
 
     @Test
+    void nodeDeferredAtTheQueueCapIsQueuedOnceWhenEnqueuedAgainNearAPlayer() throws Exception {
+        BlockPos a = node(5, 10);
+        BlockPos b = node(5, 8);
+        forceload(a);
+        forceload(b);
+        Path config = host.gameDir.resolve("config/beltelin_roomgen-server.toml");
+        String toml = Files.readString(config);
+        int depth = BeltelinRoomgenAPI.getQueueDepth();
+        Files.writeString(config, toml.replace("maxPendingRooms = 12", "maxPendingRooms = " + (depth + 1)));
+        StandInLoader.reloadConfig();
+        try {
+            assertTrue(spawn("hall", a, new CompoundTag()));
+            assertFalse(layered(b), "queue full: deferred");
+        } finally {
+            Files.writeString(config, toml);
+            StandInLoader.reloadConfig();
+        }
+        ServerPlayer near = host.join("Near", b.m_7918_(100, 0, 0)); // in the pending work radius, not the expand radius
+        try {
+            assertTrue(layered(b));
+            assertEquals(depth + 2, BeltelinRoomgenAPI.getQueueDepth());
+            host.tick(20);
+            assertEquals("hall", roomAt(b));
+        } finally {
+            host.server.removePlayer(near);
+        }
+    }
+
+    @Test
+    void chunkTicketsHoldTheRoomsChunksUntilTheConfiguredTimeout() {
+        BlockPos far = node(-20, 20);
+        Vec3i size = new Vec3i(47, 48, 47);
+        ChunkLoadHelper.acquireActive(level, far, size);
+        try {
+            host.tick(40); // chunkTicketTimeoutTicks is 1200
+            assertTrue(ChunkLoadHelper.areChunksReady(level, far, size));
+        } finally {
+            ChunkLoadHelper.release(level, far, size);
+        }
+    }
+
+    @Test
+    void roomForgeCeilingSliceSitsRightOnTopOfTheFourSlices() {
+        ServerLevel forge = host.server.createLevel(
+                ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("backrooms", "room_forge")));
+        BlockPos f = new BlockPos(-1000, 72, -1000);
+        host.server.m_129892_().m_230957_(host.server.m_129893_(),
+                "execute in backrooms:room_forge run forceload add -1064 -1064 -936 -936");
+        assertTrue(BeltelinRoomgenAPI.tryEnqueueSpawnNode(forge, "backrooms:room_forge", f.m_123341_(), 72,
+                f.m_123343_(), "hall", 1, new CompoundTag()));
+        host.tick(20);
+
+        assertEquals("kubejs:ceilling_lamp", ForgeRegistries.BLOCKS.getKey(
+                forge.m_8055_(new BlockPos(-1023, 48, -1023)).m_60734_()).toString());
+    }
+
+    @Test
     void massiveRoomClaimsItsInnerNodeSlotsAndCompletesLayeredNodesThere() throws Exception {
         for (int s = 1; s <= 4; s++) {
             host.template("slice" + s + "/massive_room", 93, 23, 0, 23, "kubejs:carpet");
@@ -183,9 +245,11 @@ class PlacementEngineTest {
         BlockPos c = node(22, 0); // 1012 blocks out: sector 4, panel cutout
         BlockPos d = node(10, 0); // sector 2: no cutout
         BlockPos wall = at(c, 23, 20, 0); // +X wall face, liminalstone left there by a neighbouring room
+        BlockPos kept = at(d, 23, 20, 0);
         forceload(c);
         forceload(d);
         level.m_7731_(wall, block("liminalstone"), 3);
+        level.m_7731_(kept, block("liminalstone"), 3);
         for (BlockPos n : List.of(c, d)) {
             assertTrue(spawn("panel_room", n, new CompoundTag()));
         }
@@ -200,6 +264,7 @@ class PlacementEngineTest {
         assertEquals("minecraft:air", id(at(c, 7, 2, 7)));
         assertEquals("minecraft:air", id(wall));
         assertEquals("kubejs:liminalstone", id(at(d, 7, 2, 7)));
+        assertEquals("kubejs:liminalstone", id(kept));
     }
 
     @Test
@@ -247,6 +312,12 @@ class PlacementEngineTest {
     /** The pack's spawn enqueue at a node. */
     private static boolean spawn(String room, BlockPos n, CompoundTag data) {
         return BeltelinRoomgenAPI.tryEnqueueSpawnNode(level, OVERWORLD, n.m_123341_(), 48, n.m_123343_(), room, 1, data);
+    }
+
+    /** The pack's layered enqueue of a {@code hall} at a node. */
+    private static boolean layered(BlockPos n) {
+        return BeltelinRoomgenAPI.tryEnqueueLayeredNode(level, OVERWORLD, n.m_123341_(), 48, n.m_123343_(), "hall", 1,
+                false, new CompoundTag());
     }
 
     /** A pack script function: records its arguments and returns {@code result}. */
