@@ -290,7 +290,7 @@ public class RoomgenConfig {
     }
 
     public static boolean deferRelightUntilRoomComplete() {
-        return PERF_DEFER_RELIGHT_UNTIL_ROOM_COMPLETE.get() || DEFER_LIGHT_UNTIL_ROOM_COMPLETE.get();
+        return PERF_DEFER_RELIGHT_UNTIL_ROOM_COMPLETE.get() && DEFER_LIGHT_UNTIL_ROOM_COMPLETE.get();
     }
 
     public static boolean expansionOnlyOnComplete() {

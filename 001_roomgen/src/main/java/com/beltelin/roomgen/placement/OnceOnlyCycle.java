@@ -56,7 +56,7 @@ public final class OnceOnlyCycle {
         }
         String category = RoomClassifier.category(
                 PlacedRoomRegistry.canonicalRoomName(roomName));
-        if (!isCycleCategory(category)) {
+        if (!isCycleCategory(category) && RoomgenConfig.ONCE_ONLY_CYCLE.get()) {
             return true;
         }
         if (!RoomgenConfig.ONCE_ONLY_CYCLE.get()) {

@@ -148,7 +148,7 @@ public final class RoomClassifier {
                     : new TreeMap<>(readClassesFile());
             ResourceManager resources = server.m_177941_();
             Set<String> rooms = discoverRooms(resources);
-            Set<String> detectedPortals = new TreeSet<>(readPortalRoomsFromFile());
+            Set<String> detectedPortals = fullRescan ? new TreeSet<>() : new TreeSet<>(readPortalRoomsFromFile());
 
             List<String> toScan = new ArrayList<>();
             List<String> promoted = new ArrayList<>();
@@ -183,8 +183,9 @@ public final class RoomClassifier {
                     known.put(room, category);
                 }
             }
-            applyOverrides(known);
-            classes = Map.copyOf(known);
+            Map<String, String> effective = new TreeMap<>(known);
+            applyOverrides(effective);
+            classes = Map.copyOf(effective);
             portalRooms = Set.copyOf(detectedPortals);
             RoomPicker.invalidateWeightedTables();
 

@@ -78,7 +78,7 @@ public final class VoidFallManager {
         double py = player.m_20186_();
         double pz = player.m_20189_();
 
-        for (VoidZone z : zoneList) {
+        for (VoidZone z : List.copyOf(zoneList)) {
             if (px < z.minX() || px > z.maxX() + 1) continue;
             if (pz < z.minZ() || pz > z.maxZ() + 1) continue;
             if (py >= z.bottomThreshold()) continue; // player is above the void threshold

@@ -48,7 +48,7 @@ class RoomPickerTest {
     @BeforeAll
     static void startPack() throws Exception {
         host = TestHost.create(dir, "[placement]\nbootstrapEntryOnLoad = false\nteleportToEntryOnJoin = false\n"
-                + "expandRadius = 32.0\n[rarity]\nonceOnlyCycleMinPool = 4\n");
+                + "expandRadius = 32.0\n[rarity]\nonceOnlyCycleMinPool = 4\n[performance]\nexpansionOnlyOnComplete = false\n");
         List<String> deco = new ArrayList<>();
         List<String> props = new ArrayList<>();
         for (int i = 0; i < 48; i++) {
@@ -104,8 +104,19 @@ class RoomPickerTest {
         Map.of("plain", "beltelin", "themed", "standard", "hall", "large", "setpiece", "unique", "vault", "loot",
                 "den", "sculked", "odd", "loot").forEach((room, cls) -> {
                     assertEquals(cls, RoomClassifier.category(room), room);
-                    assertEquals(cls, written.get(room).getAsString(), room);
+                    assertEquals("odd".equals(room) ? "large" : cls, written.get(room).getAsString(), room);
                 });
+        // the cache keeps the detected class, so a removed override reverts on the next load
+        Path overrides = dir.resolve("kubejs/config/sectors/room_class_overrides.json");
+        String kept = Files.readString(overrides);
+        Files.delete(overrides);
+        try {
+            RoomClassifier.loadAndUpdate(host.server, false);
+            assertEquals("large", RoomClassifier.category("odd"));
+        } finally {
+            Files.writeString(overrides, kept);
+            RoomClassifier.loadAndUpdate(host.server, false);
+        }
     }
 
     @Test
