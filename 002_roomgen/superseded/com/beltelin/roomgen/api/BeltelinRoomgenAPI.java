@@ -166,8 +166,7 @@ public final class BeltelinRoomgenAPI {
             return false;
         }
         if (RoomgenConfig.expansionOnlyOnComplete()) {
-            RoomGraphExpander.tryTickRoomNode(serverLevel, x, y, z);
-            return true;
+            return true; // rooms expand when they complete; no periodic expansion
         }
         try {
             RoomGraphExpander.tryTickRoomNode(serverLevel, x, y, z);

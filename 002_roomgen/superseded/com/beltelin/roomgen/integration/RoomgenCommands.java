@@ -215,7 +215,7 @@ public final class RoomgenCommands
                     msg.m_7220_(Component.m_237113_("\n  §8... and " + (rooms.size() - 12) + " more."));
                     break;
                 }
-                msg.m_7220_(formatRoomLine(entry, pos, true));
+                msg.m_7220_(formatRoomLine(entry, pos, true, source));
             }
             source.m_288197_(() -> msg, false);
             return 1;
@@ -234,7 +234,7 @@ public final class RoomgenCommands
                 + Math.abs(entry.anchor().m_123343_() - pos.m_123343_());
         MutableComponent msg = Component.m_237113_(
                 "§e[roomgen] §rNearest match for §b" + type + "§r:")
-                .m_7220_(formatRoomLine(entry, pos, false))
+                .m_7220_(formatRoomLine(entry, pos, false, source))
                 .m_7220_(Component.m_237113_(String.format("  §8(%d blocks away)", dist)));
         source.m_288197_(() -> msg, false);
         return 1;
@@ -273,7 +273,7 @@ public final class RoomgenCommands
     }
 
     private static MutableComponent formatRoomLine(PlacedRoomRegistry.Entry entry, BlockPos from,
-                                                   boolean includeDistance)
+                                                   boolean includeDistance, CommandSourceStack source)
     {
         int dist = Math.abs(entry.anchor().m_123341_() - from.m_123341_())
                 + Math.abs(entry.anchor().m_123343_() - from.m_123343_());
@@ -290,7 +290,10 @@ public final class RoomgenCommands
         {
             line.m_7220_(Component.m_237113_("\n  §7name:§r " + entry.roomName() + "\n  "));
         }
-        line.m_7220_(teleportButton(entry));
+        if (source.m_6761_(2)) // the button runs tp, an operator command
+        {
+            line.m_7220_(teleportButton(entry));
+        }
         return line;
     }
 

@@ -64,6 +64,8 @@ class CommandsTest {
         String byName = host.run(player, 0, "roomgen findroom Base Room");
         assertTrue(byName.startsWith("§e[roomgen] §rNearest match for §bBase Room§r:"), byName);
         assertTrue(byName.contains("name:§r base_room") && byName.contains("blocks away)"), byName);
+        assertFalse(byName.contains("[Teleport]"), "tp is an operator command");
+        assertTrue(host.run(player, 2, "roomgen findroom any").contains("[Teleport]"));
         String byClass = host.run(player, 0, "roomgen findroom large");
         assertTrue(byClass.contains("Nearest match for §blarge§r:") && byClass.contains("name:§r base_room"), byClass);
         assertTrue(host.run(player, 0, "roomgen findroom unique")

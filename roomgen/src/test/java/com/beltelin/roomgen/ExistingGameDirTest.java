@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2, 3 and 23 on a game dir that already holds the user's files: an older config, its own bridge script. */
 class ExistingGameDirTest {
-    static final String USER_CONFIG = "[placement]\n bootstrapEntryOnLoad = false\n roomsPerTick = 2\n";
+    static final String USER_CONFIG = "[placement]\n bootstrapEntryOnLoad = false\n roomsPerTick = 2\n"
+            + "[rarity]\n portalRoomTemplates = [\n  \"old_portal\"]\n sculkedMinSpacingNodes = 5\n";
     static final String USER_BRIDGE = "// the pack's edited bridge\n";
     @TempDir
     static Path dir;
@@ -52,7 +53,9 @@ class ExistingGameDirTest {
         assertTrue(merged.contains("roomsPerTick = 2") && !merged.contains("roomsPerTick = 4"));
         assertTrue(merged.contains("maxPendingRooms = 12")); // key added to the user's section
         assertTrue(merged.contains("[debug]") && merged.contains("enableTestCommands = false")); // section added
-        assertTrue(TestHost.log().contains("(was 0.9): added 5 section(s)"));
+        assertTrue(merged.contains(" portalRoomTemplates = [\n  \"old_portal\"]\n sculkedMinSpacingNodes = 5\n"), merged);
+        assertEquals(List.of("old_portal"), RoomgenConfig.portalRoomTemplates());
+        assertTrue(TestHost.log().contains("(was 0.9): added 4 section(s)"));
         assertEquals("dev", Files.readString(dir.resolve("config/beltelin_roomgen.version")).trim());
         assertFalse(RoomgenConfig.BOOTSTRAP_ENTRY.get());
         assertEquals(2, RoomgenConfig.ROOMS_PER_TICK.get());

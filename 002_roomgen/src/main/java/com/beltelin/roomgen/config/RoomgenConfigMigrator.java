@@ -143,6 +143,7 @@ public final class RoomgenConfigMigrator {
             LinkedHashMap<String, TomlSection> sections = new LinkedHashMap<>();
             TomlSection current = null;
             List<String> pendingComments = new ArrayList<>();
+            String lastKey = null;
 
             for (String rawLine : text.split("\n", -1)) {
                 String line = rawLine.trim();
@@ -163,18 +164,23 @@ public final class RoomgenConfigMigrator {
                     current = new TomlSection(name);
                     current.comments.addAll(pendingComments);
                     pendingComments.clear();
+                    lastKey = null;
                     sections.put(name, current);
                     continue;
                 }
                 int equals = line.indexOf('=');
                 if (equals > 0 && current != null) {
                     String key = line.substring(0, equals).trim();
-                    current.entries.put(key, rawLine);
+                    pendingComments.add(rawLine);
+                    current.entries.put(key, String.join("\n", pendingComments));
                     pendingComments.clear();
+                    lastKey = key;
                     continue;
                 }
                 if (current == null) {
                     preamble.add(rawLine);
+                } else if (lastKey != null) {
+                    current.entries.merge(lastKey, "\n" + rawLine, String::concat); // continuation of a multi-line value
                 } else {
                     current.trailing.add(rawLine);
                 }

@@ -7,6 +7,7 @@ import com.beltelin.roomgen.placement.PlacementQueue;
 import com.beltelin.roomgen.util.TickPhase;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +28,7 @@ public final class PerformanceRecorder {
 
     private static Path logPath;
     private static boolean headerWritten;
+    private static WeakReference<MinecraftServer> sessionServer = new WeakReference<>(null);
     private static volatile boolean recordingEnabled;
     private static final AtomicInteger lastClientFps = new AtomicInteger(-1);
 
@@ -53,7 +55,8 @@ public final class PerformanceRecorder {
         }
         try {
             Files.createDirectories(logPath().getParent());
-            if (!headerWritten) {
+            if (!headerWritten || sessionServer.get() != server) { // a new world starts a new session
+                sessionServer = new WeakReference<>(server);
                 String sessionLine = "# session_started=" + STAMP.format(LocalDateTime.now())
                         + " world=" + server.m_129910_().m_5462_() + System.lineSeparator();
                 Files.writeString(
@@ -108,7 +111,7 @@ public final class PerformanceRecorder {
         String py = player == null ? "" : Integer.toString((int) player.m_20186_());
         String pz = player == null ? "" : Integer.toString((int) player.m_20189_());
         String row = String.format(
-                "%d,%s,%d,%.2f,%.2f,%.2f,%.2f,%.1f,%d,%d,%s,%s,%s,minecraft:overworld%n",
+                "%d,%s,%d,%.2f,%.2f,%.2f,%.2f,%.1f,%d,%d,%s,%s,%s,%s%n",
                 server.m_129921_(),
                 event,
                 fps,
@@ -121,7 +124,8 @@ public final class PerformanceRecorder {
                 featuresQ,
                 px,
                 py,
-                pz
+                pz,
+                player == null ? "minecraft:overworld" : player.m_9236_().m_46472_().m_135782_()
         );
         appendLine(row);
     }

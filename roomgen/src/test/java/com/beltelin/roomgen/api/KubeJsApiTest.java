@@ -84,7 +84,7 @@ class KubeJsApiTest {
     }
 
     @Test
-    void apiCallsDoTheirWorkOnAReadyEngine() {
+    void apiCallsDoTheirWorkOnAReadyEngine() throws Exception {
         assertTrue(BeltelinRoomgenAPI.isReady());
         int depth = BeltelinRoomgenAPI.getQueueDepth();
         assertTrue(BeltelinRoomgenAPI.tryEnqueueSpawnNode(host.overworld, OW, -954, 48, -1000, "api_room", 1,
@@ -102,10 +102,18 @@ class KubeJsApiTest {
         assertEquals("kubejs:carpet", blockAt(-1000, 12, -1092), "slice 2 is pasted 12 blocks up at once");
 
         pick = "api_room";
+        Path config = host.gameDir.resolve("config/beltelin_roomgen-server.toml");
+        String toml = Files.readString(config);
         try {
+            assertTrue(BeltelinRoomgenAPI.tryExpandGraphFromNode(host.overworld, -954, 48, -1000));
+            assertFalse(BeltelinRoomgenAPI.isNodePending(host.overworld, -908, 48, -1000), "expansion only on complete");
+            Files.writeString(config, toml.replace("expansionOnlyOnComplete = true", "expansionOnlyOnComplete = false"));
+            StandInLoader.reloadConfig();
             assertTrue(BeltelinRoomgenAPI.tryExpandGraphFromNode(host.overworld, -954, 48, -1000));
         } finally {
             pick = null;
+            Files.writeString(config, toml);
+            StandInLoader.reloadConfig();
         }
         assertTrue(BeltelinRoomgenAPI.isNodePending(host.overworld, -908, 48, -1000), "a neighbour node is queued");
     }
