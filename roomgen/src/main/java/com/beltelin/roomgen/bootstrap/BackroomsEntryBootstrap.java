@@ -95,7 +95,7 @@ public final class BackroomsEntryBootstrap {
     }
 
     BlockState anchorState = overworld.m_8055_(anchor);
-    ResourceLocation anchorId = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(anchorState.m_60734_());
+    ResourceLocation anchorId = ForgeRegistries.BLOCKS.getKey(anchorState.m_60734_());
     if (!SPAWN_NODE.equals(anchorId)) {
       BeltelinRoomgen.LOGGER.info(
           "[roomgen] entry bootstrap: seeding spawn node at {} (was {})",
@@ -118,7 +118,7 @@ public final class BackroomsEntryBootstrap {
               anchor.m_123343_(),
               DEFAULT_STARTING_ROOM,
               1,
-              new net.minecraft.nbt.CompoundTag());
+              new CompoundTag());
       BeltelinRoomgen.LOGGER.info(
           "[roomgen] entry bootstrap: direct spawn enqueue {}", queued ? "ok" : "skipped");
     } else {
@@ -135,7 +135,7 @@ public final class BackroomsEntryBootstrap {
       return true;
     }
     BlockState state = overworld.m_8055_(anchor);
-    ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+    ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
     if (isEstablishedRoomNode(id)) {
       BeltelinRoomgen.LOGGER.info(
           "[roomgen] entry bootstrap: established room node {} at {} — skipping", id, anchor);

@@ -86,7 +86,7 @@ public final class RoomgenBridge {
      * Invokes the pack's enable-feature-nodes callback with the server.
      * If the pack doesn't register a callback, this is a no-op.
      */
-    public static void invokeEnableFeatureNodes(net.minecraft.server.MinecraftServer server) {
+    public static void invokeEnableFeatureNodes(MinecraftServer server) {
         if (enableFeatureNodesCallback == null) return;
         try {
             ScriptManager manager = KubeJS.getStartupScriptManager();

@@ -1,6 +1,10 @@
 package com.beltelin.roomgen.integration;
 
+import com.beltelin.roomgen.compat.DimensionProfile;
+import com.beltelin.roomgen.compat.DimensionProfileRegistry;
+import com.beltelin.roomgen.compat.PoolExitCompass;
 import com.beltelin.roomgen.compat.PoolExitPlanner;
+import com.beltelin.roomgen.compat.PoolroomsGenState;
 import com.beltelin.roomgen.config.RoomgenConfig;
 import com.beltelin.roomgen.placement.ChunkLoadHelper;
 import com.beltelin.roomgen.test.RoomgenFakePlayer;
@@ -67,11 +71,11 @@ public final class RoomgenPlayerHooks {
             return;
         }
         PoolExitPlanner.ensurePlanned(level);
-        int yBottom = com.beltelin.roomgen.compat.DimensionProfileRegistry
+        int yBottom = DimensionProfileRegistry
                 .get(level.m_46472_().m_135782_())
-                .map(com.beltelin.roomgen.compat.DimensionProfile::yBottom)
+                .map(DimensionProfile::yBottom)
                 .orElse(48);
-        net.minecraft.core.BlockPos exit = com.beltelin.roomgen.compat.PoolroomsGenState.get(level)
+        BlockPos exit = PoolroomsGenState.get(level)
                 .nearestCompassTarget(player.m_20183_(), yBottom);
         if (exit == null) {
             return;
@@ -80,7 +84,7 @@ public final class RoomgenPlayerHooks {
         if (!stack.m_150930_(Items.f_42522_)) {
             return;
         }
-        com.beltelin.roomgen.compat.PoolExitCompass.tagToExit(stack, level, exit);
+        PoolExitCompass.tagToExit(stack, level, exit);
     }
 
     @SubscribeEvent
@@ -96,18 +100,18 @@ public final class RoomgenPlayerHooks {
             return;
         }
         PoolExitPlanner.ensurePlanned(level);
-        int yBottom = com.beltelin.roomgen.compat.DimensionProfileRegistry
+        int yBottom = DimensionProfileRegistry
                 .get(level.m_46472_().m_135782_())
-                .map(com.beltelin.roomgen.compat.DimensionProfile::yBottom)
+                .map(DimensionProfile::yBottom)
                 .orElse(48);
-        net.minecraft.core.BlockPos target = com.beltelin.roomgen.compat.PoolroomsGenState.get(level)
+        BlockPos target = PoolroomsGenState.get(level)
                 .nearestCompassTarget(player.m_20183_(), yBottom);
         if (target == null) {
             return;
         }
         for (ItemStack stack : player.m_150109_().f_35974_) {
             if (stack.m_150930_(Items.f_42522_)) {
-                com.beltelin.roomgen.compat.PoolExitCompass.tagToExit(stack, level, target);
+                PoolExitCompass.tagToExit(stack, level, target);
             }
         }
     }

@@ -89,7 +89,7 @@ public final class ChunkLoadHelper {
 
     /** Release every tracked ticket, removing each entry as it goes. */
     public static void releaseAll() {
-        for (final java.util.Iterator<Map.Entry<Long, TicketEntry>> it =
+        for (final Iterator<Map.Entry<Long, TicketEntry>> it =
              ACTIVE.entrySet().iterator(); it.hasNext();) {
             final TicketEntry ticket = it.next().getValue();
             try {
@@ -180,7 +180,7 @@ public final class ChunkLoadHelper {
 
     public static void tick(final ServerLevel level) {
         final long now = level.m_46467_();
-        for (final java.util.Iterator<Map.Entry<Long, TicketEntry>> it =
+        for (final Iterator<Map.Entry<Long, TicketEntry>> it =
              ACTIVE.entrySet().iterator(); it.hasNext();) {
             final Map.Entry<Long, TicketEntry> e = it.next();
             final TicketEntry t = e.getValue();

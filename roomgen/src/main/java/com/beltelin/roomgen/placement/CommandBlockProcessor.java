@@ -64,7 +64,7 @@ public class CommandBlockProcessor extends StructureProcessor {
         static Optional<FeaturePlacement> fromCommand(final BlockPos commandBlockPos, final String rawCommand) {
             if (rawCommand.isEmpty()) return Optional.empty();
             String command = rawCommand.startsWith("/") ? rawCommand.substring(1) : rawCommand;
-            command = command.toLowerCase(java.util.Locale.ROOT);
+            command = command.toLowerCase(Locale.ROOT);
             final BlockPos lootPos = commandBlockPos.m_7918_(-1, 0, -1);
 
             if (command.equals("function backrooms:common_loot")

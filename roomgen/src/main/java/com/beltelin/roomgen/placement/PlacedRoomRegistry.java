@@ -1,5 +1,14 @@
 package com.beltelin.roomgen.placement;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -9,8 +18,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Tracks every placed room position.
@@ -166,23 +182,23 @@ public final class PlacedRoomRegistry {
 
     // ---- persistence ----
 
-    private static final org.apache.logging.log4j.Logger LOGGER = org.apache.logging.log4j.LogManager.getLogger();
+    private static final Logger LOGGER = LogManager.getLogger();
     private static final String SAVE_FILE = "beltelin_roomgen_rooms.json";
 
     public static final int GRID_SPACING = 46;
 
-    private static java.nio.file.Path saveFile(net.minecraft.server.MinecraftServer server) {
-        return server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_)
+    private static Path saveFile(MinecraftServer server) {
+        return server.m_129843_(LevelResource.f_78182_)
                 .resolve("data")
                 .resolve(SAVE_FILE);
     }
 
     /** Serialize all registry entries to disk. */
-    public void save(net.minecraft.server.MinecraftServer server) {
+    public void save(MinecraftServer server) {
         try {
-            com.google.gson.JsonArray arr = new com.google.gson.JsonArray();
+            JsonArray arr = new JsonArray();
             for (Entry e : registry.values()) {
-                com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+                JsonObject o = new JsonObject();
                 o.addProperty("x",   e.anchor().m_123341_());
                 o.addProperty("y",   e.anchor().m_123342_());
                 o.addProperty("z",   e.anchor().m_123343_());
@@ -190,32 +206,32 @@ public final class PlacedRoomRegistry {
                 o.addProperty("dim",  e.dimension().m_135782_().toString());
                 arr.add(o);
             }
-            java.nio.file.Path file = saveFile(server);
-            java.nio.file.Files.createDirectories(file.getParent());
-            java.nio.file.Files.writeString(file, arr.toString(), java.nio.charset.StandardCharsets.UTF_8);
+            Path file = saveFile(server);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, arr.toString(), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             LOGGER.warn("[roomgen] failed to save placed-room registry", ex);
         }
     }
 
     /** Load entries from disk into the in-memory registry. */
-    public void load(net.minecraft.server.MinecraftServer server) {
-        java.nio.file.Path file = saveFile(server);
-        if (!java.nio.file.Files.isRegularFile(file)) return;
+    public void load(MinecraftServer server) {
+        Path file = saveFile(server);
+        if (!Files.isRegularFile(file)) return;
         int loaded = 0;
-        try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file, java.nio.charset.StandardCharsets.UTF_8)) {
-            com.google.gson.JsonElement root = com.google.gson.JsonParser.parseReader(reader);
+        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            JsonElement root = JsonParser.parseReader(reader);
             if (!root.isJsonArray()) return;
-            for (com.google.gson.JsonElement el : root.getAsJsonArray()) {
+            for (JsonElement el : root.getAsJsonArray()) {
                 if (!el.isJsonObject()) continue;
-                com.google.gson.JsonObject o = el.getAsJsonObject();
+                JsonObject o = el.getAsJsonObject();
                 BlockPos anchor = new BlockPos(
                         o.get("x").getAsInt(), o.get("y").getAsInt(), o.get("z").getAsInt());
                 String room = o.get("room").getAsString();
-                net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim =
-                        net.minecraft.resources.ResourceKey.m_135785_(
-                                net.minecraft.core.registries.Registries.f_256858_,
-                                new net.minecraft.resources.ResourceLocation(o.get("dim").getAsString()));
+                ResourceKey<Level> dim =
+                        ResourceKey.m_135785_(
+                                Registries.f_256858_,
+                                new ResourceLocation(o.get("dim").getAsString()));
                 registry.putIfAbsent(registryKey(dim, anchor), new Entry(anchor, room, dim));
                 loaded++;
             }

@@ -55,7 +55,7 @@ public final class ProceduralRoomRegenerator {
         int extra = RoomgenConfig.VAST_EXTRA_SLICES.get();
 
         // Base slices (1-4) must all be cached for this room name.
-        if (!com.beltelin.roomgen.placement.StructureLoader.allSlicesCached(roomName, 4)) return false;
+        if (!StructureLoader.allSlicesCached(roomName, 4)) return false;
 
         boolean goUp = parsed.type == VastRoomGenerator.VastType.UP
                 || parsed.type == VastRoomGenerator.VastType.COLUMNS
@@ -67,11 +67,11 @@ public final class ProceduralRoomRegenerator {
         // Up-stacking uses the per-vast <name> keys (slice5..slice<4+extra>).
         if (goUp) {
             for (int s = 4 + 1; s <= 4 + extra; s++) {
-                if (!com.beltelin.roomgen.placement.StructureLoader.isCached(sliceId(s, roomName))) return false;
+                if (!StructureLoader.isCached(sliceId(s, roomName))) return false;
             }
         }
         // Down-stacking uses the subfloor1..subfloor<extra> keys.
-        if (goDown && !com.beltelin.roomgen.placement.StructureLoader.allSubfloorsCached(roomName, extra)) return false;
+        if (goDown && !StructureLoader.allSubfloorsCached(roomName, extra)) return false;
         return true;
     }
 

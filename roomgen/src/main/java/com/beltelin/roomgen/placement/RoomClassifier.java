@@ -63,9 +63,9 @@ public final class RoomClassifier {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     /** Backrooms config dir, relative to the game dir. */
-    private static final java.nio.file.Path SECTORS_DIR = FMLPaths.GAMEDIR.get().resolve("kubejs/config/sectors");
-    private static final java.nio.file.Path CLASSES_FILE = SECTORS_DIR.resolve("room_classes.json");
-    private static final java.nio.file.Path OVERRIDES_FILE = SECTORS_DIR.resolve("room_class_overrides.json");
+    private static final Path SECTORS_DIR = FMLPaths.GAMEDIR.get().resolve("kubejs/config/sectors");
+    private static final Path CLASSES_FILE = SECTORS_DIR.resolve("room_classes.json");
+    private static final Path OVERRIDES_FILE = SECTORS_DIR.resolve("room_class_overrides.json");
 
     public static final String CLASS_BELTELIN = "beltelin";
     public static final String CLASS_STANDARD = "standard";

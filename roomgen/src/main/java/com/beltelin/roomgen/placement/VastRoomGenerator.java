@@ -2,7 +2,6 @@ package com.beltelin.roomgen.placement;
 
 import com.beltelin.roomgen.BeltelinRoomgen;
 
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,9 +85,9 @@ public final class VastRoomGenerator {
             base[s] = t.get();
         }
 
-        net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter =
-                level.m_9598_().m_255025_(net.minecraft.core.registries.Registries.f_256747_);
-        java.util.Random rng = new java.util.Random(seed);
+        HolderGetter<Block> getter =
+                level.m_9598_().m_255025_(Registries.f_256747_);
+        Random rng = new Random(seed);
 
         boolean goUp   = type == VastType.UP || type == VastType.COLUMNS || type == VastType.WALKWAY || type == VastType.BOTH;
         boolean goDown = type == VastType.DOWN || type == VastType.BOTH;
@@ -139,7 +138,7 @@ public final class VastRoomGenerator {
 
     /** Open ceiling slice for UP stacking: wallpaper perimeter ring with bedrock on its
      *  top layer, interior left empty. */
-    private static StructureTemplate buildOpenCeilingSlice(net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter) {
+    private static StructureTemplate buildOpenCeilingSlice(HolderGetter<Block> getter) {
         return buildTemplate(getter, SIZE, SLICE_H, SIZE, (x, y, z) -> {
             boolean border = isBorder(x, z);
             if (y == SLICE_H - 1) return border ? entry(BEDROCK)    : null;
@@ -149,7 +148,7 @@ public final class VastRoomGenerator {
 
     /** Open floor slice for DOWN stacking: wallpaper perimeter ring with bedrock on its
      *  bottom layer, interior left empty. */
-    private static StructureTemplate buildOpenFloorSlice(net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter) {
+    private static StructureTemplate buildOpenFloorSlice(HolderGetter<Block> getter) {
         return buildTemplate(getter, SIZE, SLICE_H, SIZE, (x, y, z) -> {
             boolean border = isBorder(x, z);
             if (y == 0)           return border ? entry(BEDROCK)    : null;
@@ -162,8 +161,8 @@ public final class VastRoomGenerator {
     }
 
     private static StructureTemplate buildExtensionSlice(
-            net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter,
-            java.util.Random rng, VastType type, int sliceIndex) {
+            HolderGetter<Block> getter,
+            Random rng, VastType type, int sliceIndex) {
         return switch (type) {
             case COLUMNS -> buildColumnarSlice(getter, rng);
             case WALKWAY -> sliceIndex == 0
@@ -175,8 +174,8 @@ public final class VastRoomGenerator {
 
     /** Plain room: perimeter wallpaper ring, light blocks, and a pillar in one of four slices. */
     private static StructureTemplate buildPlainSlice(
-            net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter,
-            java.util.Random rng) {
+            HolderGetter<Block> getter,
+            Random rng) {
         boolean pillar = rng.nextInt(4) == 0;
         int px = 10 + rng.nextInt(INNER - 20), pz = 10 + rng.nextInt(INNER - 20);
         return buildTemplate(getter, SIZE, SLICE_H, SIZE, (x, y, z) -> {
@@ -193,8 +192,8 @@ public final class VastRoomGenerator {
     /** 9 columns (3×3 grid) spaced 12 blocks apart in each axis, full slice height.
      *  Light blocks at y=6 where there is no column. */
     private static StructureTemplate buildColumnarSlice(
-            net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter,
-            java.util.Random rng) {
+            HolderGetter<Block> getter,
+            Random rng) {
         return buildTemplate(getter, SIZE, SLICE_H, SIZE, (x, y, z) -> {
             if (isBorder(x, z)) return entry(WALLPAPER);
             // 9 columns: x at {11,23,35}, z at {11,23,35} — full height
@@ -209,7 +208,7 @@ public final class VastRoomGenerator {
     /** Walkway slice: a 3-block-wide ledge along the walls, wallpaper at y=5 topped with
      *  carpet at y=6, and light blocks at y=3 and y=9. */
     private static StructureTemplate buildWalkwaySlice(
-            net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter) {
+            HolderGetter<Block> getter) {
         int SHELF_DEPTH = 3;
         int SHELF_Y     = 6;
 
@@ -259,9 +258,9 @@ public final class VastRoomGenerator {
     static BlockEntry entry(String name, Map<String, String> props) { return new BlockEntry(name, props); }
 
     static StructureTemplate buildTemplate(
-            net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> getter,
+            HolderGetter<Block> getter,
             int sx, int sy, int sz, Painter painter) {
-        net.minecraft.nbt.CompoundTag nbt = buildTemplateCompound(sx, sy, sz, painter);
+        CompoundTag nbt = buildTemplateCompound(sx, sy, sz, painter);
         StructureTemplate template = new StructureTemplate();
         template.m_246595_(getter, nbt);
         return template;
@@ -272,7 +271,7 @@ public final class VastRoomGenerator {
      *  <p>Strategy: use a palette indexed by canonical key (block name + sorted property
      *  pairs) so blocks with non-default states round-trip through
      *  {@link StructureTemplate#m_246595_} correctly. Empty cells emit no block entry. */
-    static net.minecraft.nbt.CompoundTag buildTemplateCompound(
+    static CompoundTag buildTemplateCompound(
             int sx, int sy, int sz, Painter painter) {
 
         // Ordered palette of unique BlockEntry values; air index is 0 by convention.
@@ -281,7 +280,7 @@ public final class VastRoomGenerator {
         paletteIndex.put(AIR, 0);
         paletteEntries.add(entry(AIR));
 
-        List<net.minecraft.nbt.CompoundTag> blockTags = new ArrayList<>();
+        List<CompoundTag> blockTags = new ArrayList<>();
 
         for (int y = 0; y < sy; y++) {
             for (int z = 0; z < sz; z++) {
@@ -297,11 +296,11 @@ public final class VastRoomGenerator {
                         return i;
                     });
 
-                    net.minecraft.nbt.CompoundTag blockTag = new net.minecraft.nbt.CompoundTag();
-                    net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
-                    pos.add(net.minecraft.nbt.IntTag.m_128679_(x));
-                    pos.add(net.minecraft.nbt.IntTag.m_128679_(y));
-                    pos.add(net.minecraft.nbt.IntTag.m_128679_(z));
+                    CompoundTag blockTag = new CompoundTag();
+                    ListTag pos = new ListTag();
+                    pos.add(IntTag.m_128679_(x));
+                    pos.add(IntTag.m_128679_(y));
+                    pos.add(IntTag.m_128679_(z));
                     blockTag.m_128365_("pos", pos);
                     blockTag.m_128405_("state", idx);
                     blockTags.add(blockTag);
@@ -309,20 +308,20 @@ public final class VastRoomGenerator {
             }
         }
 
-        net.minecraft.nbt.CompoundTag nbt = new net.minecraft.nbt.CompoundTag();
+        CompoundTag nbt = new CompoundTag();
         nbt.m_128405_("DataVersion", 3700);
-        net.minecraft.nbt.ListTag sizeTag = new net.minecraft.nbt.ListTag();
-        sizeTag.add(net.minecraft.nbt.IntTag.m_128679_(sx));
-        sizeTag.add(net.minecraft.nbt.IntTag.m_128679_(sy));
-        sizeTag.add(net.minecraft.nbt.IntTag.m_128679_(sz));
+        ListTag sizeTag = new ListTag();
+        sizeTag.add(IntTag.m_128679_(sx));
+        sizeTag.add(IntTag.m_128679_(sy));
+        sizeTag.add(IntTag.m_128679_(sz));
         nbt.m_128365_("size", sizeTag);
 
-        net.minecraft.nbt.ListTag paletteTag = new net.minecraft.nbt.ListTag();
+        ListTag paletteTag = new ListTag();
         for (BlockEntry pe : paletteEntries) {
-            net.minecraft.nbt.CompoundTag pEntry = new net.minecraft.nbt.CompoundTag();
+            CompoundTag pEntry = new CompoundTag();
             pEntry.m_128359_("Name", pe.name());
             if (!pe.properties().isEmpty()) {
-                net.minecraft.nbt.CompoundTag propsTag = new net.minecraft.nbt.CompoundTag();
+                CompoundTag propsTag = new CompoundTag();
                 pe.properties().forEach(propsTag::m_128359_);
                 pEntry.m_128365_("Properties", propsTag);
             }
@@ -330,11 +329,11 @@ public final class VastRoomGenerator {
         }
         nbt.m_128365_("palette", paletteTag);
 
-        net.minecraft.nbt.ListTag blocksTag = new net.minecraft.nbt.ListTag();
+        ListTag blocksTag = new ListTag();
         blockTags.forEach(blocksTag::add);
         nbt.m_128365_("blocks", blocksTag);
 
-        nbt.m_128365_("entities", new net.minecraft.nbt.ListTag());
+        nbt.m_128365_("entities", new ListTag());
         return nbt;
     }
 

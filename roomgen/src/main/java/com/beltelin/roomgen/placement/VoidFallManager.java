@@ -55,7 +55,7 @@ public final class VoidFallManager {
                                     double bottomThreshold, double topSpawnY) {
         String dim = level.m_46472_().m_135782_().toString();
         INSTANCE.zones
-                .computeIfAbsent(dim, k -> java.util.Collections.synchronizedList(new ArrayList<>()))
+                .computeIfAbsent(dim, k -> Collections.synchronizedList(new ArrayList<>()))
                 .add(new VoidZone(minX, maxX, minZ, maxZ, bottomThreshold, topSpawnY));
         BeltelinRoomgen.LOGGER.debug(
                 "[roomgen] void-fall zone registered dim={} x={}-{} z={}-{} bot={} top={}",
@@ -85,7 +85,7 @@ public final class VoidFallManager {
 
             // Void fall detected — loop back to top.
             player.m_264318_(level, px, z.topSpawnY(), pz,
-                    java.util.Set.of(), player.m_146908_(), player.m_146909_());
+                    Set.of(), player.m_146908_(), player.m_146909_());
             // Cancel fall distance so no fall damage
             player.f_19789_ = 0.0f;
             // Flag this loop so LivingFallEvent ignores damage
@@ -99,7 +99,7 @@ public final class VoidFallManager {
     // ── Fall damage suppression ───────────────────────────────────────────────
 
     @SubscribeEvent(priority = EventPriority.HIGH)
-    public void onFall(net.minecraftforge.event.entity.living.LivingFallEvent event) {
+    public void onFall(LivingFallEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         Long ts = recentLoops.get(player.m_20148_());
         if (ts != null && System.currentTimeMillis() - ts < 3000) {
