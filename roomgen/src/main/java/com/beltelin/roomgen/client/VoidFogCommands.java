@@ -1,6 +1,5 @@
 package com.beltelin.roomgen.client;
 
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -19,7 +18,7 @@ public final class VoidFogCommands {
     @SubscribeEvent
     public static void onRegisterClientCommands(RegisterClientCommandsEvent event) {
         event.getDispatcher().register(
-            (LiteralArgumentBuilder<CommandSourceStack>) Commands.m_82127_("voidfog")
+            Commands.m_82127_("voidfog")
                 .then(Commands.m_82127_("off").executes(ctx -> set(ctx, true)))
                 .then(Commands.m_82127_("on").executes(ctx -> set(ctx, false)))
                 .executes(ctx -> set(ctx, !VoidFogHandler.isDisabled()))

@@ -31,8 +31,6 @@ public final class PoolroomsGenState extends SavedData {
     private static PoolroomsGenState load(CompoundTag tag) {
         PoolroomsGenState state = new PoolroomsGenState();
         readPosList(tag, "planned", state.plannedAnchors);
-        if (tag.m_128425_("planned", 9)) {
-        }
         readPosList(tag, "placed", state.placedExits);
         if (state.placedExits.isEmpty()) {
             readPosList(tag, "exits", state.placedExits);

@@ -386,11 +386,10 @@ public final class RoomgenCommands {
         String cls = RoomClassifier.hasData()
             ? RoomClassifier.category(PlacedRoomRegistry.canonicalRoomName(entry.roomName()))
             : "?";
-        String label = entry.roomName();
 
         var line = Component.m_237113_(String.format(
             "\n  §b%s§r  §7(%s)§r  §7@§r %s",
-            label,
+            entry.roomName(),
             cls,
             entry.anchor().m_123344_()
         ));

@@ -203,7 +203,7 @@ public final class OnceOnlyCycle {
 
     int onceOnlyPoolSize() {
         if (!RoomClassifier.hasData()) {
-            return (Integer) RoomgenConfig.ONCE_ONLY_CYCLE_MIN_POOL.get();
+            return RoomgenConfig.ONCE_ONLY_CYCLE_MIN_POOL.get();
         }
         int count = 0;
         for (String category : RoomClassifier.allCategories().values()) {
@@ -211,7 +211,7 @@ public final class OnceOnlyCycle {
                 count++;
             }
         }
-        return Math.max(count, (Integer) RoomgenConfig.ONCE_ONLY_CYCLE_MIN_POOL.get());
+        return Math.max(count, RoomgenConfig.ONCE_ONLY_CYCLE_MIN_POOL.get());
     }
 
     private Deque<String> history(ResourceKey<Level> dimension) {

@@ -304,8 +304,7 @@ public final class RoomPicker {
             }
         }
 
-        String fallback = pickBeltelinFallback(level, table, nodeX, nodeY, nodeZ);
-        return fallback.isEmpty() ? "" : fallback;
+        return pickBeltelinFallback(level, table, nodeX, nodeY, nodeZ);
     }
 
     private static boolean passesRarityFilters(ServerLevel level, BlockPos nodePos, String name,

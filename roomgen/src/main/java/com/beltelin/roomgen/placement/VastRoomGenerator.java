@@ -209,9 +209,6 @@ public final class VastRoomGenerator {
      *  carpet at y=6, and light blocks at y=3 and y=9. */
     private static StructureTemplate buildWalkwaySlice(
             HolderGetter<Block> getter) {
-        int SHELF_DEPTH = 3;
-        int SHELF_Y     = 6;
-
         return buildTemplate(getter, SIZE, SLICE_H, SIZE, (x, y, z) -> {
             if (isBorder(x, z)) return entry(WALLPAPER);
             if (y == 5 && (x < 4 || x > SIZE - 5 || z < 4 || z > SIZE - 5)) return entry(WALLPAPER);
