@@ -58,9 +58,9 @@ public final class BackroomsEntryBootstrap {
     ticksUntilBootstrap = 1;
     BeltelinRoomgen.LOGGER.info(
         "[roomgen] entry bootstrap scheduled for overworld {}, {}, {}",
-        -1000,
-        48,
-        -1000);
+        RoomgenFakePlayer.DEFAULT_OVERWORLD_NODE_X,
+        RoomgenFakePlayer.DEFAULT_OVERWORLD_NODE_Y,
+        RoomgenFakePlayer.DEFAULT_OVERWORLD_NODE_Z);
   }
 
   @SubscribeEvent

@@ -87,7 +87,7 @@ public final class PerformanceRecorder {
             if (last >= SPIKE_MSPT) {
                 writeRow(server, "spike", last);
             }
-            if (TickPhase.isIntervalTick(server.m_129921_(), 20, 7)) {
+            if (TickPhase.isIntervalTick(server.m_129921_(), 20, TickPhase.ROOMGEN_GLOBAL_OFFSET)) {
                 writeRow(server, "sample", last);
             }
         } catch (Exception e) {

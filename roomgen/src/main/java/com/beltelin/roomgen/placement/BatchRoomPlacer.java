@@ -142,7 +142,7 @@ public final class BatchRoomPlacer {
         final BlockPos origin = templateOrigin(anchor, profile);
         for (int slice = 1; slice <= 4; slice++) {
             final BlockPos sliceOrigin = origin.m_7918_(0,
-                (slice - 1) * 12, 0);
+                (slice - 1) * IncrementalStructurePlacer.SLICE_H, 0);
             if (!placeSingleTemplate(level, anchor, sliceOrigin, sliceId(slice, roomName), profile)) {
                 LOGGER.warn("[roomgen] missing template {} for room {} — trying full-room fallback",
                     sliceId(slice, roomName), roomName);
@@ -211,7 +211,7 @@ public final class BatchRoomPlacer {
         }
         final DimensionProfile profile = profileOpt.get();
         final BlockPos origin = templateOrigin(anchor, profile).m_7918_(0,
-            (slice - 1) * 12, 0);
+            (slice - 1) * IncrementalStructurePlacer.SLICE_H, 0);
         final boolean effectiveCutout = resolvePanelCutout(level, anchor, false);
         PlacementContext.begin(effectiveCutout);
         try {

@@ -558,7 +558,7 @@ public final class PlacementQueue {
      * wider than the expansion radius.
      */
     private static double pendingWorkRadius() {
-        return Math.max(RoomgenConfig.CULLING_RADIUS.get(), RoomgenConfig.EXPAND_RADIUS.get() + 46.0);
+        return Math.max(RoomgenConfig.CULLING_RADIUS.get(), RoomgenConfig.EXPAND_RADIUS.get() + GridClaimManager.GRID_STEP);
     }
 
     private static boolean tryRequeuePendingAt(ServerLevel level, BlockPos anchor, String reason) {

@@ -32,10 +32,10 @@ public final class RoomGridMath {
         parcelDistA = (int) Math.ceil(parcelDistA / 2.0);
 
         if (posA > centerA) {
-            return centerA + (parcelDistA * 46);
+            return centerA + (parcelDistA * GridClaimManager.GRID_STEP);
         }
         if (posA < centerA) {
-            return centerA - (parcelDistA * 46);
+            return centerA - (parcelDistA * GridClaimManager.GRID_STEP);
         }
         return centerA;
     }
