@@ -60,7 +60,7 @@ public class BeltelinRoomgen {
 
     /**
      * Debug logging — off by default. Enable with JVM flag
-     * {@code -Dliminal_roomgen.debug=true} on client or dedicated server.
+     * {@code -Dbeltelin_roomgen.debug=true} on client or dedicated server.
      */
     public static final boolean DEBUG = Boolean.getBoolean("beltelin_roomgen.debug");
 

@@ -231,11 +231,11 @@ public final class PoolroomsEntry {
         if (!SPAWN_NODE.equals(id)) {
             return;
         }
-        int yBottom = DimensionProfileRegistry.get("backrooms:poolrooms")
+        int nodeY = DimensionProfileRegistry.get("backrooms:poolrooms")
                 .map(DimensionProfile::nodeY)
                 .orElse(48);
         PlacementQueue.enqueueSpawn(level, "backrooms:poolrooms",
-                anchor.m_123341_(), yBottom, anchor.m_123343_(),
+                anchor.m_123341_(), nodeY, anchor.m_123343_(),
                 "starting_pool", 1, new CompoundTag());
     }
 

@@ -33,7 +33,7 @@ public final class PerfHudSubscriptions {
             SUBSCRIBERS.add(player.m_20148_());
             PerformanceRecorder.setRecordingEnabled(true);
             PerformanceRecorder.openSession(player.m_20194_());
-            broadcast(player.m_20194_(), player);
+            sendSnapshot(player.m_20194_(), player);
             BeltelinRoomgen.LOGGER.debug("[roomgen:perf] {} subscribed to HUD stats", player.m_36316_().getName());
         } else {
             SUBSCRIBERS.remove(player.m_20148_());
@@ -56,7 +56,7 @@ public final class PerfHudSubscriptions {
         }
     }
 
-    private static void broadcast(MinecraftServer server, ServerPlayer target) {
+    private static void sendSnapshot(MinecraftServer server, ServerPlayer target) {
         RoomgenNetwork.sendPerfStats(target, snapshot(server));
     }
 

@@ -16,7 +16,7 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProc
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 /**
- * Replaces beltelin stone with air when the cutout processor is enabled in the config.
+ * Replaces blocks tagged {@code kubejs:liminalstone} with air when the cutout processor is enabled in the config.
  */
 public class CutoutProcessor extends StructureProcessor {
     public static final TagKey<Block> LIMINALSTONE_TAG =

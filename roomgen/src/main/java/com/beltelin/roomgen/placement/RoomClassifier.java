@@ -50,7 +50,7 @@ import org.apache.logging.log4j.Logger;
  *   <li>{@code unique} — rich palettes, spawners, many command blocks or entities,
  *       and {@code end_portal_frame} layouts.</li>
  *   <li>{@code loot} — filled loot containers or loot command blocks.</li>
- *   <li>{@code sculk} — sculk blocks in the layout or {@code sculk} in the name.</li>
+ *   <li>{@code sculked} — sculk blocks in the layout or {@code sculk} in the name.</li>
  * </ul>
  * Also records which room files contain portal frame blocks in NBT — see
  * {@link #isPortalRoom(String)}.

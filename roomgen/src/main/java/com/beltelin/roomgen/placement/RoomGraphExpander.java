@@ -27,7 +27,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Java-side graph expansion \u2014 handles simple connector \u2192 next node growth.
+ * Java-side graph expansion — handles simple connector → next node growth.
  */
 public final class RoomGraphExpander {
     private static final Logger LOGGER = LogManager.getLogger();
@@ -77,7 +77,7 @@ public final class RoomGraphExpander {
         }
 
         if (!ConnectorHelper.hasAnyConnector(level, anchor)) {
-            RoomgenDebug.log(LOGGER, "no connectors at {} \u2014 skipping graph tick", anchor);
+            RoomgenDebug.log(LOGGER, "no connectors at {} — skipping graph tick", anchor);
             return;
         }
 
@@ -118,7 +118,7 @@ public final class RoomGraphExpander {
             CompoundTag data = readNodeData(level, anchor);
             NodeSleepHelper.sleepIfComplete(level, anchor, data);
         } catch (Exception e) {
-            LOGGER.warn("[roomgen] graph expansion failed at {} \u2014 KubeJS tick_room_node will continue", anchor, e);
+            LOGGER.warn("[roomgen] graph expansion failed at {} — KubeJS tick_room_node will continue", anchor, e);
         }
     }
 
@@ -259,9 +259,9 @@ public final class RoomGraphExpander {
             CompoundTag fallbackData = data.m_6426_();
             fallbackData.m_128379_("roomgen_fallback", true);
             applyBlockEntityData(level, nodePos, fallbackData);
-            PlacementFailureLog.INSTANCE.record(nodePos, room, "Java queue busy \u2014 KubeJS fallback");
+            PlacementFailureLog.INSTANCE.record(nodePos, room, "Java queue busy — KubeJS fallback");
             RoomgenDiagnostics.onFallback();
-            RoomgenDebug.log(LOGGER, "graph expand enqueue failed at {} \u2014 KubeJS fallback flagged", nodePos);
+            RoomgenDebug.log(LOGGER, "graph expand enqueue failed at {} — KubeJS fallback flagged", nodePos);
         }
         LOGGER.info("[roomgen] graph expand room={} enqueued={} at {}", room, enqueued, nodePos);
     }

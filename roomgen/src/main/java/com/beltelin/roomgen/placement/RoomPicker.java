@@ -604,13 +604,13 @@ public final class RoomPicker {
         }
     }
 
-    private static boolean templateExists(ServerLevel level, String names) {
-        Boolean cached = PLACEABLE_CACHE.get(names);
+    private static boolean templateExists(ServerLevel level, String roomName) {
+        Boolean cached = PLACEABLE_CACHE.get(roomName);
         if (cached != null) {
             return cached;
         }
-        boolean ok = computePlaceable(level, names);
-        PLACEABLE_CACHE.put(names, ok);
+        boolean ok = computePlaceable(level, roomName);
+        PLACEABLE_CACHE.put(roomName, ok);
         return ok;
     }
 
@@ -619,18 +619,18 @@ public final class RoomPicker {
      * exist at the same names under slice2–slice4 ({@code slice#/roomname}).
      * Unsliced names are still accepted (e.g. {@code backrooms:void5}).
      */
-    private static boolean computePlaceable(ServerLevel level, String names) {
-        ResourceLocation slice1 = new ResourceLocation("backrooms", "slice1/" + names);
+    private static boolean computePlaceable(ServerLevel level, String roomName) {
+        ResourceLocation slice1 = new ResourceLocation("backrooms", "slice1/" + roomName);
         if (StructureLoader.loadTemplate(level, slice1).isPresent()) {
             for (int slice = 2; slice <= 4; slice++) {
-                ResourceLocation pluginCheck = new ResourceLocation("backrooms", "slice" + slice + "/" + names);
-                if (StructureLoader.loadTemplate(level, pluginCheck).isEmpty()) {
+                ResourceLocation sliceTemplate = new ResourceLocation("backrooms", "slice" + slice + "/" + roomName);
+                if (StructureLoader.loadTemplate(level, sliceTemplate).isEmpty()) {
                     return false;
                 }
             }
             return true;
         }
-        ResourceLocation legacy = new ResourceLocation("backrooms", names);
+        ResourceLocation legacy = new ResourceLocation("backrooms", roomName);
         return StructureLoader.loadTemplate(level, legacy).isPresent();
     }
 

@@ -94,39 +94,39 @@ public final class VastRoomGenerator {
 
         // slice1..3: open floor at slice1 when stacking down, otherwise the base slices
         if (goDown) {
-            inj(vastName, "slice1", buildOpenFloorSlice(getter));
-            for (int s = 2; s <= (goUp ? 3 : 4); s++) inj(vastName, "slice" + s, base[s]);
+            injectSlice(vastName, "slice1", buildOpenFloorSlice(getter));
+            for (int s = 2; s <= (goUp ? 3 : 4); s++) injectSlice(vastName, "slice" + s, base[s]);
         } else {
-            for (int s = 1; s <= 3; s++) inj(vastName, "slice" + s, base[s]);
+            for (int s = 1; s <= 3; s++) injectSlice(vastName, "slice" + s, base[s]);
         }
 
         // slice4: open ceiling when stacking up, otherwise the base ceiling
         if (goUp) {
-            inj(vastName, "slice4", buildOpenCeilingSlice(getter));
+            injectSlice(vastName, "slice4", buildOpenCeilingSlice(getter));
             if (goDown) {
-                inj(vastName, "slice3", base[3]);
+                injectSlice(vastName, "slice3", base[3]);
             }
         } else {
-            inj(vastName, "slice4", base[4]);
+            injectSlice(vastName, "slice4", base[4]);
         }
 
         // slice5..slice4+extraSlices: extension slices above (pattern varies by VastType)
         if (goUp) {
             for (int i = 0; i < extraSlices - 1; i++) {
-                inj(vastName, "slice" + (5 + i),
+                injectSlice(vastName, "slice" + (5 + i),
                         buildExtensionSlice(getter, rng, type, i));
             }
             // Base ceiling slice on top of the stack
-            inj(vastName, "slice" + (4 + extraSlices), base[4]);
+            injectSlice(vastName, "slice" + (4 + extraSlices), base[4]);
         }
 
         // subfloor1..subfloorN: extension slices below (DOWN/BOTH)
         if (goDown) {
             for (int i = 0; i < extraSlices - 1; i++) {
-                inj(vastName, "subfloor" + (i + 1),
+                injectSlice(vastName, "subfloor" + (i + 1),
                         buildExtensionSlice(getter, rng, VastType.UP, i));  // same extension style below
             }
-            inj(vastName, "subfloor" + extraSlices, base[1]);  // base floor at the bottom
+            injectSlice(vastName, "subfloor" + extraSlices, base[1]);  // base floor at the bottom
         }
 
         BeltelinRoomgen.LOGGER.info("[roomgen] vast room: {} type={} base={} extra={}",
@@ -238,7 +238,7 @@ public final class VastRoomGenerator {
 
     /** Registers a slice template with {@link StructureLoader} under
      *  {@code backrooms:<sliceKey>/<vastName>}. */
-    private static void inj(String vastName, String sliceKey, StructureTemplate t) {
+    private static void injectSlice(String vastName, String sliceKey, StructureTemplate t) {
         StructureLoader.inject(
                 new ResourceLocation("backrooms", sliceKey + "/" + vastName), t);
     }

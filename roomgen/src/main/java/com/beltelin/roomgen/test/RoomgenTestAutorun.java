@@ -13,7 +13,7 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-/** Optional headless harness driven by {@code -Dliminal_roomgen.test.autorun=true}. */
+/** Optional headless harness driven by {@code -Dbeltelin_roomgen.test.autorun=true}. */
 @Mod.EventBusSubscriber(modid = "beltelin_roomgen", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class RoomgenTestAutorun {
     private static final boolean AUTORUN =
