@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: the player commands of /roomgen, with the default config (test commands off). */
+/** The player commands of /roomgen, with the default config (test commands off). */
 class CommandsTest {
     @TempDir
     static Path dir;
@@ -109,7 +109,7 @@ class CommandsTest {
             String reply = host.run(player, 0, command);
             assertFalse(reply.contains("rooms placed") || reply.contains("scanning"), reply);
         }
-        // Job 17's dev commands: op, but enableTestCommands is off.
+        // The dev commands: op, but enableTestCommands is off.
         for (String command : new String[] {"roomgen debug on", "roomgen test run"}) {
             String reply = host.run(player, 4, command);
             assertTrue(reply.startsWith("Incorrect argument"), reply);

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: the dev commands with {@code enableTestCommands = true}, and the autorun harness. The harness reads
+ * The dev commands with {@code enableTestCommands = true}, and the autorun harness. The harness reads
  * its system property once, when its class is first used, so it is set before the mod is loaded.
  */
 class DevCommandsTest {

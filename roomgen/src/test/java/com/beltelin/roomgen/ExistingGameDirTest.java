@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3 and 23 on a game dir that already holds the user's files: an older config, its own bridge script. */
+/** Config migration, entry bootstrap and the KubeJS plugin on a game dir that already holds the user's files: an older config, its own bridge script. */
 class ExistingGameDirTest {
     static final String USER_CONFIG = "[placement]\n bootstrapEntryOnLoad = false\n roomsPerTick = 2\n"
             + "[rarity]\n portalRoomTemplates = [\n  \"old_portal\"]\n sculkedMinSpacingNodes = 5\n";

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-4, 15, 23 on a fresh game dir: load, config written, KubeJS plugin, entry bootstrap, reloads, join, stop/restart. */
+/** The mod's lifecycle on a fresh game dir: load, config written, KubeJS plugin, entry bootstrap, reloads, join, stop/restart. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
     @TempDir

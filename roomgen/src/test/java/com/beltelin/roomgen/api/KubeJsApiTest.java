@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 24 and 25: the KubeJS API on a ready engine and its refusals; the bridge calling the pack's functions. */
+/** The KubeJS API on a ready engine and its refusals; the bridge calling the pack's functions. */
 class KubeJsApiTest {
     static final String OW = "minecraft:overworld";
     @TempDir

@@ -12,7 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 25 without a pack (own JVM: the bridge keeps its callbacks and warnings in statics). */
+/** The bridge callbacks without a pack (own JVM: the bridge keeps its callbacks and warnings in statics). */
 class KubeJsBridgeMissingTest {
     @TempDir
     Path dir;

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Poolrooms jobs 12-14 on one server: exit plan and findroom exits, entry prewarm with its forceload, exit compass. */
+/** Poolrooms on one server: exit plan and findroom exits, entry prewarm with its forceload, exit compass. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PoolroomsTest {
     @TempDir

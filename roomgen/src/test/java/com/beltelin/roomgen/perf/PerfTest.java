@@ -18,8 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 20 and 21: the perf CSV while recording, and the diagnostics window line. */
-class PerfJobsTest {
+/** The perf CSV while recording, and the diagnostics window line. */
+class PerfTest {
     @TempDir
     static Path dir;
     static TestHost host;

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 18, 19, 22: the perf HUD (integrated and remote), its server sync, and the void fog. */
-class ClientJobsTest {
+/** The perf HUD (integrated and remote), its server sync, and the void fog. */
+class ClientTest {
     @TempDir
     static Path dir;
     static TestHost host;
