@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -81,7 +82,7 @@ class DevCommandsTest {
     }
 
     private static int completions() {
-        return TestHost.log().split(java.util.regex.Pattern.quote(COMPLETE), -1).length - 1;
+        return TestHost.log().split(Pattern.quote(COMPLETE), -1).length - 1;
     }
 
     private static String blockAt(TestHost host, BlockPos pos) {

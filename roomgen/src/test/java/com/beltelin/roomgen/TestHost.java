@@ -10,8 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -192,7 +194,7 @@ public final class TestHost {
         tag.m_128365_("size", size);
         ListTag palette = new ListTag();
         ListTag list = new ListTag();
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < blocks.length; i += 4) {
             String name = (String) blocks[i + 3];
             if (!names.contains(name)) {
@@ -228,7 +230,7 @@ public final class TestHost {
 
     /** Everything logged so far in this JVM. */
     public static synchronized String log() {
-        return LOG.toString(java.nio.charset.StandardCharsets.UTF_8);
+        return LOG.toString(StandardCharsets.UTF_8);
     }
 
     private static synchronized void captureLog() {

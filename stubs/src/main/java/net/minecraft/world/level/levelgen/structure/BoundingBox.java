@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1 net.minecraft.world.level.levelgen.structure.BoundingBox (only the members the mod calls).
 package net.minecraft.world.level.levelgen.structure;
 
+import java.util.Objects;
+
 import net.minecraft.core.Vec3i;
 
 public class BoundingBox {
@@ -40,7 +42,7 @@ public class BoundingBox {
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
+        return Objects.hash(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
     @Override
